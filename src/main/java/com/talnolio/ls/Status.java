@@ -1,0 +1,27 @@
+package com.talnolio.ls;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import play.core.enhancers.PropertiesEnhancer;
+
+@PropertiesEnhancer.GeneratedAccessor
+@PropertiesEnhancer.RewrittenAccessor
+public class Status implements Constants{
+	
+	public static void main(String[] args) throws Exception {
+		String hostname = System.getProperty("http.address", "127.0.0.1");
+		int port = Integer.valueOf(System.getProperty("http.port", "9000"));
+		String contextPath = System.getProperty("application.context", "");
+		try {
+			URL url = new URL("http://" + hostname + ":" + port + contextPath  + "/login" );
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn.setRequestMethod("GET");
+			conn.getResponseCode();
+			System.out.println("License Server is up and running.");
+		}catch (Exception e) {
+			System.err.println("License Server is not running.");
+		}
+
+	}
+}
