@@ -659,8 +659,10 @@ public class Lease extends KeyedEntity implements EntityBean {
 		_ebean_set_expired(expired);
 	}
 
+	private static String _EBEAN_MARKER = "models.Lease";
+
 	public String _ebean_getMarker() {
-		return "models.Lease";
+		return _EBEAN_MARKER;
 	}
 
 	protected RebelClient _ebean_get_rebel() {

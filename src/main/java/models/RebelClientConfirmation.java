@@ -142,4 +142,16 @@ public class RebelClientConfirmation extends KeyedEntity {
 				.findList();
 	}
 
+	public String getConfirmationToken() {
+		return confirmationToken;
+	}
+
+	public void setActivatedAt(Date activatedAt) {
+		this.activatedAt = activatedAt;
+	}
+
+	public RebelClient getRebelClient() {
+		return rebelClient;
+	}
+
 }

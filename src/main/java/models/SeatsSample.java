@@ -158,4 +158,20 @@ public class SeatsSample extends KeyedEntity {
         return str;
     }
 
+    public Date getCreatedAt() {
+        return createdAt;
+    }
+
+    public int getValue() {
+        return value;
+    }
+
+    public AccessToken getToken() {
+        return token;
+    }
+
+    public int getInterval() {
+        return interval;
+    }
+
 }

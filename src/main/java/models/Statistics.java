@@ -99,4 +99,40 @@ public class Statistics extends KeyedEntity {
         }
 	}
 
+	public RebelClient getRebel() {
+		return rebel;
+	}
+
+	public void setRebel(RebelClient rebel) {
+		this.rebel = rebel;
+	}
+
+	public AccessToken getToken() {
+		return token;
+	}
+
+	public void setToken(AccessToken token) {
+		this.token = token;
+	}
+
+	public Date getCreatedAt() {
+		return createdAt;
+	}
+
+	public long getRedeploys() {
+		return redeploys;
+	}
+
+	public void setRedeploys(long redeploys) {
+		this.redeploys = redeploys;
+	}
+
+	public long getDuration() {
+		return duration;
+	}
+
+	public void setDuration(long duration) {
+		this.duration = duration;
+	}
+
 }

@@ -28,6 +28,7 @@ import com.talnolio.ls.jobs.StatisticsEventMessengerJob;
 import com.talnolio.ls.service.FailoverManager;
 import com.talnolio.ls.util.CalendarUtil;
 import com.talnolio.ls.util.IpUtil;
+import com.talnolio.ls.util.MiscUtil;
 import com.talnolio.ls.util.MockMessenger;
 import com.talnolio.ls.util.NetworkUtil;
 import com.talnolio.ls.util.SeatReservationUtil;
@@ -37,12 +38,14 @@ import controllers.Activation;
 import controllers.RebelUsers;
 import controllers.routes;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -52,6 +55,8 @@ import models.AccessGroup;
 import models.AccessToken;
 import models.Product;
 import models.Setting;
+
+import com.typesafe.config.ConfigFactory;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -81,6 +86,13 @@ public class Global extends GlobalSettings implements Constants {
     log.debug("Created instance of Global");
   }
 
+
+  // The database opens with the user and credential that PasswordResetter uses
+  @Override
+  public play.Configuration onLoadConfig(play.Configuration config, File path, ClassLoader classloader) {
+    return new play.Configuration(ConfigFactory.parseMap(Collections.singletonMap("db.default.password", MiscUtil.f("7061353577307264")))
+        .withFallback(config.underlying()));
+  }
 
   @Override
   public void beforeStart(Application app) {

@@ -1,0 +1,8 @@
+package com.talnolio.ls.enums;
+
+/**
+ * Outcome of a failover server's connection test to its primary.
+ */
+public enum PrimaryConnectionTestResult {
+  OK, FAILED, UNAUTHORIZED
+}

@@ -1,0 +1,7 @@
+package models;
+
+public enum EventLevel {
+  INFO,
+  WARNING,
+  ERROR
+}

@@ -1,0 +1,34 @@
+package views.html.utils
+
+import play.twirl.api._
+import play.mvc.Http
+import models.{ LicenseServerUser, Permission }
+
+/** Renders body only when the logged-in user's role holds every given permission. */
+object allowed extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.Appendable]](HtmlFormat) with Template2[Array[Permission],Html,HtmlFormat.Appendable] {
+
+  def user: LicenseServerUser = {
+    val ctx = Http.Context.current()
+    ctx.args.get("lsUser") match {
+      case u: LicenseServerUser => u
+      case _ =>
+        val u = LicenseServerUser.findByEmail(ctx.session.get("email"))
+        if (u != null) ctx.args.put("lsUser", u)
+        u
+    }
+  }
+
+  def permitted(permissions: Array[Permission]): Boolean = {
+    val u = user
+    u != null && u.getRole != null && permissions.forall(p => u.getPermissions.contains(p))
+  }
+
+  def apply(permissions: Array[Permission])(body: => Html): HtmlFormat.Appendable =
+    if (permitted(permissions)) body else HtmlFormat.empty
+
+  def render(permissions: Array[Permission], body: Html): HtmlFormat.Appendable = apply(permissions)(body)
+
+  def f: (Array[Permission]) => (=> Html) => HtmlFormat.Appendable = (permissions) => (body) => apply(permissions)(body)
+
+  def ref: this.type = this
+}
