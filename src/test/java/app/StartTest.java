@@ -35,7 +35,7 @@ public class StartTest extends AppTest {
     com.talnolio.ls.commons.ActivationStore.setDisabledForTest(true);
     assertEquals(OK, status(route(fakeRequest(GET, "/login"))));
     Result dashboard = get(admin, "/");
-    assertEquals(OK, status(dashboard));
+    assertEquals(location(dashboard), OK, status(dashboard));
     assertTrue(body(dashboard).contains("first@example.com"));
   }
 }

@@ -41,7 +41,7 @@ public abstract class AppTest {
 
   @Before
   public void startApp() {
-    Map<String, Object> conf = new HashMap<String, Object>(inMemoryDatabase("test" + System.nanoTime()));
+    Map<String, Object> conf = new HashMap<String, Object>(inMemoryDatabase());
     conf.put("rebel.ls.dataDir", "target/test-data/" + System.nanoTime());
     conf.putAll(config());
     app = fakeApplication(conf, new Global());
