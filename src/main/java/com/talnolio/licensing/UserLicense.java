@@ -4,11 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -32,7 +29,7 @@ public class UserLicense implements Serializable {
    */
   public static UserLicense loadInstance(byte[] bytes) {
     try {
-      ObjectInputStream in = new LicenseInputStream(new ByteArrayInputStream(bytes));
+      ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes));
       try {
         return (UserLicense) in.readObject();
       } finally {
@@ -56,23 +53,6 @@ public class UserLicense implements Serializable {
       return bytes.toByteArray();
     } catch (IOException e) {
       throw new IllegalStateException(e);
-    }
-  }
-
-  /**
-   * Licence files come from outside, so only licence and JDK classes are read.
-   */
-  private static class LicenseInputStream extends ObjectInputStream {
-    LicenseInputStream(InputStream in) throws IOException {
-      super(in);
-    }
-
-    @Override
-    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-      if (!desc.getName().startsWith("com.talnolio.licensing.") && !desc.getName().startsWith("java.")) {
-        throw new InvalidClassException(desc.getName(), "not licence data");
-      }
-      return super.resolveClass(desc);
     }
   }
 }

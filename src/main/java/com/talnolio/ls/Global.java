@@ -55,6 +55,7 @@ import models.AccessGroup;
 import models.AccessToken;
 import models.Product;
 import models.Setting;
+import models.Ticket;
 
 import com.typesafe.config.ConfigFactory;
 
@@ -117,6 +118,7 @@ public class Global extends GlobalSettings implements Constants {
       assertSingleInstance();
 
     new DataMigratorJob().run();
+    Ticket.TICKETS_URL = app.configuration().getString("rebel.ls.ticketsUrl", Ticket.TICKETS_URL);
 
     // Load production data
     if (Play.application().isDev() || Boolean.valueOf(System.getProperty("ls.headless")) || Play.application().isProd()) {
