@@ -81,7 +81,7 @@ public class Global extends GlobalSettings implements Constants {
   
   private static final Logger log = LoggerFactory.getLogger(Global.class);
   private static ServerSocket securitySocket;
-  private static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+  private static ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
   public Global() {
     log.debug("Created instance of Global");
@@ -106,6 +106,9 @@ public class Global extends GlobalSettings implements Constants {
 
   @Override
   public void onStart(Application app) {
+    if (scheduler.isShutdown()) {
+      scheduler = Executors.newSingleThreadScheduledExecutor();
+    }
     log.info("Starting License Server {} application in {} mode (LS GUID {}).", Version.getVersion(), getApplicationModeString(), Setting.getLsGuid());
     if (Play.application().isProd()) {
 	    log.info("os.name = {}", System.getProperty("os.name"));

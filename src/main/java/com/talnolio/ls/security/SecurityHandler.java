@@ -98,5 +98,10 @@ public class SecurityHandler extends AbstractDeadboltHandler {
             // This does not check the signature itself, so isValid should be called first.
             return StringUtils.split(content, "-")[0];
         }
+
+        @Override
+        public String toString() {
+            return content;
+        }
     }
 }
