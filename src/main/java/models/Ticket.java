@@ -93,7 +93,7 @@ public class Ticket {
             ActivationData data = ActivationStore.loadAndValidate();
             properties.put("name", data.getFullName());
             properties.put("organization", data.getCompany());
-            properties.put("email", getEmail());
+            properties.put("email", getEmail() == null ? "" : getEmail());
             properties.put("version", Version.getVersion());
 
             properties.store(outputStream, "");

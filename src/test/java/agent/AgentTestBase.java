@@ -4,7 +4,6 @@ import static play.test.Helpers.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.talnolio.licensing.LicenseType;
-import com.talnolio.ls.Configuration;
 import com.talnolio.ls.commons.ActivationStore;
 
 import java.io.File;
@@ -23,7 +22,6 @@ import models.License;
 import models.Product;
 import models.Setting;
 
-import org.junit.After;
 import org.junit.Before;
 
 import play.libs.Json;
@@ -59,12 +57,6 @@ public abstract class AgentTestBase extends AppTest {
   @Before
   public void activate() throws Exception {
     ActivationStore.store("Ann", "Admin", "owner@example.com", "Example Ltd");
-  }
-
-  @After
-  public void resetCaches() {
-    Configuration.updateOfflineTokensDisallowed(false);
-    Configuration.updateSendEmailWhenSeatsRunningOut(false);
   }
 
   protected static void license(String type, Product product, int seats) {

@@ -174,11 +174,7 @@ public class MailAndReportJobsTest extends JobTest {
     license("ACME", Product.JRebel, 100);
     MockMessenger.getInstance().popLastMessage();
     Configuration.updateUsageReportingAllowed(true);
-    try {
-      Global.sendIdentifyMessage();
-    } finally {
-      Configuration.updateUsageReportingAllowed(false);
-    }
+    Global.sendIdentifyMessage();
     ReportMessage message = MockMessenger.getInstance().popLastMessage();
     assertEquals("ACME", message.getProperties().get("$name"));
     assertEquals(5, message.getProperties().get("Seats JRebel"));

@@ -3,6 +3,7 @@ package jobs;
 import static org.junit.Assert.*;
 import static play.test.Helpers.*;
 
+import com.talnolio.ls.Configuration;
 import com.talnolio.ls.dto.reporting.IdentifyEvent;
 import com.talnolio.ls.enums.RebelClientState;
 import com.talnolio.ls.jobs.DatabaseCleanupJob;
@@ -47,6 +48,7 @@ public class MaintenanceJobsTest extends JobTest {
     Setting.MiscSettingsDto misc = Setting.getMiscSettings();
     misc.setAllowUsageReporting(true);
     Setting.saveMiscSettings(misc);
+    Configuration.updateUsageReportingAllowed(true);
     MockMessenger.getInstance().popLastMessage();
     sql("insert into license (id, uid, licensee, seats, valid_until, product, evaluation, raw_license) values (1, 'u1', 'ACME', 5, ?, 'JRebel', false, ?)",
         DateUtils.addDays(new Date(), 30), "not a signed licence".getBytes());

@@ -2,6 +2,7 @@ package support;
 
 import static play.test.Helpers.*;
 
+import com.talnolio.ls.Configuration;
 import com.talnolio.ls.Global;
 import com.talnolio.ls.commons.ActivationStore;
 import com.talnolio.ls.commons.DefaultData;
@@ -47,6 +48,10 @@ public abstract class AppTest {
     app = fakeApplication(conf, new Global());
     start(app);
     ActivationStore.setDisabledForTest(activated());
+    // the misc switches are cached in static fields: a fresh database has all of them off
+    Configuration.updateOfflineTokensDisallowed(false);
+    Configuration.updateUsageReportingAllowed(false);
+    Configuration.updateSendEmailWhenSeatsRunningOut(false);
     DefaultData.loadProduction();
     admin = user("admin@example.com", "Administrator");
   }

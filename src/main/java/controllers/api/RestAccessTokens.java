@@ -40,7 +40,7 @@ public class RestAccessTokens extends RestApiController {
         final ObjectNode group = node.putObject("group");
         group.put("id", token.getGroup().getId());
         group.put("name", token.getGroup().getName());
-        node.put("licenseType", token.getLicenseType().getName());
+        node.put("licenseType", token.getLicenseType() == null ? null : token.getLicenseType().getName());
         node.put("product", token.getProduct().name());
         node.put("isActive", token.getIsActive());
         node.put("maxUsers", token.getMaxUsers());

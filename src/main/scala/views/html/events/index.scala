@@ -26,7 +26,7 @@ object index extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.A
       format.raw("""</tbody></table></div>
 <ul class="pager">"""),
       if (page.hasPrev) Seq[Any](format.raw("""<li class="previous"><a href=""""), routes.Events.index(p - 1, sortBy, order), format.raw("""">&larr; Previous</a></li>""")) else "",
-      format.raw(" <li>Page "), p + 1, " of ", page.getTotalPageCount, " (", page.getTotalRowCount, format.raw(" events)</li> "),
+      format.raw(" <li>Page "), p + 1, " of ", math.max(1, page.getTotalPageCount), " (", page.getTotalRowCount, format.raw(" events)</li> "),
       if (page.hasNext) Seq[Any](format.raw("""<li class="next"><a href=""""), routes.Events.index(p + 1, sortBy, order), format.raw("""">Next &rarr;</a></li>""")) else "",
       format.raw("</ul>\n")))))
   }
