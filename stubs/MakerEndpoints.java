@@ -63,7 +63,7 @@ public class MakerEndpoints {
       return;
     }
     String text = new String(body, StandardCharsets.ISO_8859_1);
-    String delim = "--" + type.substring(b + 9).replace("\"", "");
+    String delim = "--" + type.substring(b + 9).split(";")[0].trim().replace("\"", "");
     int pos = text.indexOf(delim);
     int n = 0;
     while (pos >= 0) {
