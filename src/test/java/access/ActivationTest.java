@@ -3,11 +3,19 @@ package access;
 import static org.junit.Assert.*;
 import static play.test.Helpers.*;
 
+import com.talnolio.licensing.UserLicense;
+import com.talnolio.ls.Configuration;
 import com.talnolio.ls.commons.ActivationStore;
+
+import java.io.File;
 
 import models.LicenseServerUser;
 
+import org.apache.commons.io.FileUtils;
+import org.bouncycastle.util.encoders.Base64;
 import org.junit.Test;
+
+import play.libs.Crypto;
 
 import play.mvc.Result;
 import support.AppTest;
@@ -30,12 +38,29 @@ public class ActivationTest extends AppTest {
     Result page = route(fakeRequest(GET, "/activation/offline"));
     assertEquals(OK, status(page));
     assertTrue(body(page).contains("name=\"code\""));
-    Result offline = route(fakeRequest(POST, "/activation/offline").withFormUrlEncodedBody(form("code", "Zm9vYmFy\r\n")));
+    // well-formed licence data, so the refusal comes from the signature check
+    UserLicense code = new UserLicense();
+    code.getData().put("firstName", "Ann");
+    code.getData().put("lastName", "Lee");
+    code.getData().put("Email", "ann@example.com");
+    code.getData().put("Organization", "Co");
+    Result offline = route(fakeRequest(POST, "/activation/offline").withFormUrlEncodedBody(
+        form("code", new String(Base64.encode(code.toBytes())) + "\r\n")));
     assertEquals(BAD_REQUEST, status(offline));
     assertTrue(body(offline).contains("Invalid activation code."));
 
     assertFalse(ActivationStore.isActivated());
     assertEquals("/activation", location(route(fakeRequest(GET, "/activation/admin"))));
+  }
+
+  @Test
+  public void handWrittenActivationDataCountsOnlyWithTheStoresSignature() throws Exception {
+    File file = new File(Configuration.getDataDir(), "activation.properties");
+    String values = "firstName=Ann\nlastName=Lee\nemail=ann@example.com\ncompany=Co\n";
+    FileUtils.writeStringToFile(file, values + "signature=0123\n");
+    assertEquals("/activation", location(route(fakeRequest(GET, "/login"))));
+    FileUtils.writeStringToFile(file, values + "signature=" + Crypto.sign("Ann;Lee;ann@example.com;Co") + "\n");
+    assertEquals(OK, status(route(fakeRequest(GET, "/login"))));
   }
 
   @Test

@@ -3,6 +3,8 @@ package admin;
 import static org.junit.Assert.*;
 import static play.test.Helpers.*;
 
+import com.talnolio.licensing.UserLicense;
+
 import java.io.ByteArrayOutputStream;
 
 import models.License;
@@ -67,7 +69,11 @@ public class PagesTest extends AdminTest {
     assertTrue(body(get(admin, "/licenses")).contains("Licensee floating"));
 
     MultipartEntity file = new MultipartEntity();
-    file.addPart("license", new ByteArrayBody("not a licence".getBytes("UTF-8"), "jrebel.lic"));
+    // well-formed licence data, so the refusal comes from the signature check
+    UserLicense data = new UserLicense();
+    data.getData().put("uid", "uploaded");
+    data.getData().put("Product", "JRebel");
+    file.addPart("license", new ByteArrayBody(data.toBytes(), "jrebel.lic"));
     Result refused = upload(admin, file);
     assertEquals(SEE_OTHER, status(refused));
     assertEquals("License file seems to be invalid.", flash(refused).get("error"));

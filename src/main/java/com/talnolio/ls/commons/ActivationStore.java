@@ -15,11 +15,14 @@ import models.LicenseServerUser;
 
 import org.apache.commons.io.IOUtils;
 
+import play.libs.Crypto;
 import repositories.EventRepository;
 
 /**
  * Activation data, written only by the activation flow after a valid activation code, kept in
- * the file activation.properties in the data directory.
+ * the file activation.properties in the data directory. The file holds the four values and their
+ * signature (Crypto.sign over the values joined by ";"); data without a matching signature does
+ * not count as activation.
  */
 public class ActivationStore {
 
@@ -39,6 +42,7 @@ public class ActivationStore {
     properties.setProperty("lastName", lastName);
     properties.setProperty("email", email);
     properties.setProperty("company", company);
+    properties.setProperty("signature", sign(firstName, lastName, email, company));
     File file = getFile();
     file.getParentFile().mkdirs();
     OutputStream out = new FileOutputStream(file);
@@ -51,8 +55,12 @@ public class ActivationStore {
     EventRepository.add(EventType.PRODUCT_ACTIVATION, null, cached);
   }
 
+  private static String sign(String firstName, String lastName, String email, String company) {
+    return Crypto.sign(firstName + ";" + lastName + ";" + email + ";" + company);
+  }
+
   /**
-   * Throws IllegalStateException when the server is not activated or the stored data is incomplete.
+   * Throws IllegalStateException when the server is not activated or the stored data is incomplete or unsigned.
    */
   public static ActivationData loadAndValidate() {
     ActivationData data = cached;
@@ -75,7 +83,8 @@ public class ActivationStore {
     }
     data = new ActivationData(properties.getProperty("firstName"), properties.getProperty("lastName"),
         properties.getProperty("email"), properties.getProperty("company"));
-    if (data.getFirstName() == null || data.getLastName() == null || data.getEmail() == null || data.getCompany() == null) {
+    if (data.getFirstName() == null || data.getLastName() == null || data.getEmail() == null || data.getCompany() == null
+        || !sign(data.getFirstName(), data.getLastName(), data.getEmail(), data.getCompany()).equals(properties.getProperty("signature"))) {
       throw new IllegalStateException("Activation information is incomplete");
     }
     cached = data;
