@@ -3,7 +3,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.*;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.text.SimpleDateFormat;
@@ -42,7 +41,7 @@ public class MakerEndpoints {
     } else if (path.startsWith("/tickets") && "POST".equals(ex.getRequestMethod())) {
       saveTicket(newFolder("tickets"), body, type);
     } else if (path.startsWith("/mail") && "POST".equals(ex.getRequestMethod())) {
-      saveMail(body, type);
+      saveMail(body);
       answer = "SUCCESS";
     } else if (!path.startsWith("/mail")) {
       status = 404;
@@ -58,10 +57,6 @@ public class MakerEndpoints {
 
   static void saveTicket(Path folder, byte[] body, String type) throws IOException {
     int b = type.indexOf("boundary=");
-    if (b < 0) {
-      Files.write(folder.resolve("body"), body);
-      return;
-    }
     String text = new String(body, StandardCharsets.ISO_8859_1);
     String delim = "--" + type.substring(b + 9).split(";")[0].trim().replace("\"", "");
     int pos = text.indexOf(delim);
@@ -92,21 +87,14 @@ public class MakerEndpoints {
     return any;
   }
 
-  static void saveMail(byte[] body, String type) throws IOException {
+  static void saveMail(byte[] body) throws IOException {
     String text = new String(body, StandardCharsets.UTF_8);
     StringBuilder sb = new StringBuilder();
-    if (type.startsWith("application/x-www-form-urlencoded")) {
-      for (String pair : text.split("&")) {
-        String[] kv = pair.split("=", 2);
-        sb.append(URLDecoder.decode(kv[0], "UTF-8")).append(": ").append(kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "").append("\n");
-      }
-    } else {
-      Matcher m = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(text);
-      while (m.find()) {
-        sb.append(m.group(1)).append(": ").append(unescape(m.group(2))).append("\n");
-      }
-      if (sb.length() == 0) sb.append(text);
+    Matcher m = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(text);
+    while (m.find()) {
+      sb.append(m.group(1)).append(": ").append(unescape(m.group(2))).append("\n");
     }
+    if (sb.length() == 0) sb.append(text);
     Files.write(newFolder("mail").resolve("message.txt"), sb.toString().getBytes(StandardCharsets.UTF_8));
   }
 
