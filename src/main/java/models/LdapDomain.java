@@ -153,10 +153,6 @@ public class LdapDomain extends KeyedEntity {
     this.defaultRole = defaultRole;
   }
 
-  public List<LdapGroupRole> getGroupRoles() {
-    return groupRoles;
-  }
-
   @Override
   public String toString() {
     return "LdapDomain{id=" + getId() + ", name=" + name + ", url=" + url + ", baseDN=" + baseDN + ", username=" + username + "}";

@@ -662,7 +662,7 @@ public class Lease extends KeyedEntity implements EntityBean {
 	private static String _EBEAN_MARKER = "models.Lease";
 
 	public String _ebean_getMarker() {
-		return _EBEAN_MARKER;
+		return "models.Lease";
 	}
 
 	protected RebelClient _ebean_get_rebel() {

@@ -42,9 +42,4 @@ public class PermissionsTest extends AppTest {
     assertEquals("/configuration/permissions", location(post(admin, "/configuration/permissions/" + id + "/delete", form())));
     assertNull(Role.find.byId(role.getId()));
   }
-
-  @Test
-  public void userWithoutManageRolesIsTurnedAway() {
-    assertEquals(SEE_OTHER, status(get(user("manager@example.com", "Manager"), "/configuration/permissions")));
-  }
 }

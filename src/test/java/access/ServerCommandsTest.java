@@ -10,7 +10,6 @@ import com.talnolio.ls.Status;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
@@ -36,10 +35,7 @@ public class ServerCommandsTest {
 
   @Test
   public void statusReportsServerAndShutdownIsRefused() throws Exception {
-    int port;
-    try (ServerSocket socket = new ServerSocket(0)) {
-      port = socket.getLocalPort();
-    }
+    int port = support.AppTest.freePort();
     Map<String, Object> conf = new HashMap<String, Object>(inMemoryDatabase());
     conf.put("rebel.ls.dataDir", "target/test-data/" + System.nanoTime());
     TestServer server = testServer(port, fakeApplication(conf, new Global()));

@@ -18,18 +18,15 @@ import java.util.List;
 
 import com.avaje.ebean.Ebean;
 
-import models.AccessGroup;
 import models.AccessToken;
 import models.Event;
 import models.EventType;
 import models.Lease;
-import models.License;
 import models.Product;
 import models.RebelClient;
 import models.RebelUser;
 import models.SeatReservation;
 
-import org.apache.commons.lang.time.DateUtils;
 import org.junit.After;
 
 import play.mvc.Result;
@@ -47,7 +44,6 @@ public abstract class AdminTest extends AppTest {
 
   @After
   public void resetState() {
-    ActivationStore.reset();
     for (HttpServer server : servers) {
       server.stop(0);
     }
@@ -71,33 +67,6 @@ public abstract class AdminTest extends AppTest {
         return result;
       }
     };
-  }
-
-  protected static License license(Product product, String type, int seats) {
-    License license = new License();
-    license.setUid("uid-" + System.nanoTime());
-    license.setLicensee("Licensee " + type);
-    license.setSeats(seats);
-    license.setValidFrom(DateUtils.addDays(new Date(), -1));
-    license.setType(type);
-    license.setProduct(product);
-    license.save();
-    return license;
-  }
-
-  protected static AccessGroup group(String name, LicenseType type, Product... products) {
-    AccessGroup group = new AccessGroup();
-    group.setName(name);
-    group.setLicenseType(type.getCode());
-    group.generateAuthToken();
-    for (Product product : products) {
-      AccessToken token = new AccessToken();
-      token.setProduct(product);
-      token.setIsActive(true);
-      group.getTokens().add(token);
-    }
-    group.save();
-    return AccessGroup.findById(group.getId());
   }
 
   protected static RebelClient client(String email, Product product) {

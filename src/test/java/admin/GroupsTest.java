@@ -5,7 +5,6 @@ import static play.test.Helpers.*;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.avaje.ebean.Ebean;
 import com.talnolio.licensing.LicenseType;
 
@@ -15,7 +14,6 @@ import models.AccessTokenUrl;
 import models.EventType;
 import models.Lease;
 import models.Product;
-import models.Setting;
 
 import org.junit.Test;
 
@@ -114,15 +112,8 @@ public class GroupsTest extends AdminTest {
     assertTrue(body(notConfigured).contains("Mail Service not configured"));
 
     activate();
-    GreenMail smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
-    smtp.start();
+    GreenMail smtp = smtp();
     try {
-      Setting.SmtpSettings settings = new Setting.SmtpSettings();
-      settings.setHost("127.0.0.1");
-      settings.setPort(smtp.getSmtp().getPort());
-      settings.setFrom("ls@example.com");
-      Setting.saveSmtpSettings(settings);
-      Setting.setMailServerConfigurationSaved();
       Result sent = post(admin, "/groups/send", form("token", url, "email", "dev@example.com"));
       assertEquals(body(sent), OK, status(sent));
       assertEquals(1, smtp.getReceivedMessages().length);

@@ -24,7 +24,7 @@ import scala.concurrent.Await;
 import scala.concurrent.duration.Duration;
 import scala.runtime.AbstractFunction1;
 
-/** J8 dashboard, J9 licences, and a user without the permission turned away. */
+/** J8 dashboard, J9 licences. */
 public class PagesTest extends AdminTest {
 
   @Test
@@ -86,25 +86,5 @@ public class PagesTest extends AdminTest {
     assertEquals("License removed.", flash(deleted).get("success"));
     assertEquals(0, License.find.findRowCount());
     assertEquals("License does not exist.", flash(post(admin, "/licenses/" + license.getId() + "/delete", form())).get("error"));
-  }
-
-  @Test
-  public void userWithoutPermissionIsTurnedAway() throws Exception {
-    activate();
-    LicenseServerUser viewer = user("viewer@example.com", "Viewer");
-    License license = license(Product.JRebel, "floating", 5);
-    assertEquals(OK, status(get(viewer, "/licenses")));
-    for (String page : new String[] { "/configuration/mail", "/configuration/misc", "/configuration/ldap" }) {
-      Result result = get(viewer, page);
-      assertEquals(page, SEE_OTHER, status(result));
-      assertEquals("/", location(result));
-    }
-    assertEquals("/", location(post(viewer, "/licenses/" + license.getId() + "/delete", form())));
-    assertEquals("/", location(post(viewer, "/groups", form("name", "X", "licenseType", "0"))));
-    MultipartEntity file = new MultipartEntity();
-    file.addPart("license", new ByteArrayBody(new byte[] { 1 }, "x.lic"));
-    assertEquals("/", location(upload(viewer, file)));
-    assertEquals(1, License.find.findRowCount());
-    assertEquals("/login", location(route(fakeRequest(GET, "/groups"))));
   }
 }

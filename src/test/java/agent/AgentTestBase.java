@@ -3,24 +3,14 @@ package agent;
 import static play.test.Helpers.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.talnolio.licensing.LicenseType;
 import com.talnolio.ls.commons.ActivationStore;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
-
-import models.AccessGroup;
-import models.AccessToken;
-import models.License;
-import models.Product;
-import models.Setting;
 
 import org.junit.Before;
 
@@ -29,7 +19,7 @@ import play.mvc.Result;
 import play.test.FakeRequest;
 import support.AppTest;
 
-/** Agent API tests: a run-time lease signing key, activation data, licence/group rows and agent requests. */
+/** Agent API tests: a run-time lease signing key, activation data and agent requests. */
 public abstract class AgentTestBase extends AppTest {
 
   protected static KeyPair keys;
@@ -59,35 +49,6 @@ public abstract class AgentTestBase extends AppTest {
     ActivationStore.store("Ann", "Admin", "owner@example.com", "Example Ltd");
   }
 
-  protected static void license(String type, Product product, int seats) {
-    License license = new License();
-    license.setUid("uid-" + System.nanoTime());
-    license.setType(type);
-    license.setProduct(product);
-    license.setSeats(seats);
-    license.setUploadedAt(new Date());
-    license.setValidFrom(new Date(System.currentTimeMillis() - 86400000L));
-    license.save();
-  }
-
-  /** A group with one active token for JRebel. */
-  protected static AccessGroup group(LicenseType type, Integer maxUsers, String subnet) {
-    AccessGroup group = new AccessGroup();
-    group.setName("Team " + System.nanoTime());
-    group.generateAuthToken();
-    group.setLicenseType(type.getCode());
-    group.setSubnetMask(subnet);
-    group.setTokens(new ArrayList<AccessToken>());
-    AccessToken token = new AccessToken();
-    token.setGroup(group);
-    token.setProduct(Product.JRebel);
-    token.setIsActive(true);
-    token.setMaxUsers(maxUsers);
-    group.getTokens().add(token);
-    group.save();
-    return group;
-  }
-
   /** A client request: parameters in the query string, and also as form body on POST. */
   protected static FakeRequest request(String method, String uri, String... params) {
     StringBuilder query = new StringBuilder();
@@ -113,23 +74,5 @@ public abstract class AgentTestBase extends AppTest {
 
   protected static String code(JsonNode json) {
     return json.get("statusCode").asText();
-  }
-
-  protected static int freePort() throws Exception {
-    ServerSocket socket = new ServerSocket(0);
-    int port = socket.getLocalPort();
-    socket.close();
-    return port;
-  }
-
-  protected static void smtp(int port) {
-    Setting.SmtpSettings smtp = new Setting.SmtpSettings();
-    smtp.setHost("127.0.0.1");
-    smtp.setPort(port);
-    smtp.setFrom("ls@example.com");
-    smtp.setSsl(false);
-    smtp.setTls(false);
-    Setting.saveSmtpSettings(smtp);
-    Setting.setMailServerConfigurationSaved();
   }
 }

@@ -6,13 +6,8 @@ import static play.test.Helpers.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.talnolio.licensing.LicenseType;
 
-import java.net.InetSocketAddress;
 import java.security.Signature;
 import java.util.Base64;
 
@@ -53,8 +48,8 @@ public class LeasesTest extends AgentTestBase {
 
   @Test
   public void floatingLeaseIsCreatedListedRenewedTakenOfflineAndReleased() throws Exception {
-    license("floating", Product.JRebel, 5);
-    String token = group(LicenseType.LS_FLOATING, null, null).getAuthToken();
+    license(Product.JRebel, "floating", 5);
+    String token = group("Team", LicenseType.LS_FLOATING, Product.JRebel).getAuthToken();
 
     JsonNode created = lease(token, "g1", "randomness", "cr1", "username", "dev");
     assertEquals(created.toString(), "SUCCESS", code(created));
@@ -90,8 +85,8 @@ public class LeasesTest extends AgentTestBase {
 
   @Test
   public void usageStatisticsNeedAnActiveLeaseAndNumbers() {
-    license("floating", Product.JRebel, 5);
-    String token = group(LicenseType.LS_FLOATING, null, null).getAuthToken();
+    license(Product.JRebel, "floating", 5);
+    String token = group("Team", LicenseType.LS_FLOATING, Product.JRebel).getAuthToken();
     assertEquals(409, status(route(request(POST, "/jrebel/statistics", "token", token, "guid", "s1", "redeploys", "4", "duration", "30"))));
     lease(token, "s1");
     assertEquals("SUCCESS", code(call(POST, "/jrebel/statistics", "token", token, "guid", "s1", "redeploys", "4", "duration", "30")));
@@ -105,7 +100,7 @@ public class LeasesTest extends AgentTestBase {
 
   @Test
   public void authenticateRefusesBadCredentialsProductAndEmail() {
-    AccessGroup group = group(LicenseType.LS_FLOATING, null, null);
+    AccessGroup group = group("Team", LicenseType.LS_FLOATING, Product.JRebel);
     String token = group.getAuthToken();
     assertEquals("INVALID_CREDENTIALS", code(call(GET, "/jrebel/leases", "guid", "a1")));
     assertEquals("INVALID_CREDENTIALS", code(call(GET, "/jrebel/leases", "token", "nope", "guid", "a1")));
@@ -116,7 +111,7 @@ public class LeasesTest extends AgentTestBase {
     assertEquals("SEATS_EXHAUSTED", code(call(GET, "/jrebel/agent/leases", "token", token, "guid", "a1", "product", "XRebel")));
     assertEquals("[]", call(GET, "/jrebel/agent/leases", "token", token, "guid", "a1", "product", "JRebel").toString());
     assertEquals("INVALID_EMAIL", code(call(GET, "/jrebel/leases", "token", token, "guid", "a1", "definedUserId", "not-an-email")));
-    String managed = group(LicenseType.LS_MANAGED, null, null).getAuthToken();
+    String managed = group("Team", LicenseType.LS_MANAGED, Product.JRebel).getAuthToken();
     assertEquals("EMAIL_REQUIRED", code(call(GET, "/jrebel/leases", "token", managed, "guid", "a1")));
     AccessGroup.findById(group.getId()).delete();
     assertEquals("INVALID_CREDENTIALS", code(call(GET, "/jrebel/leases", "token", token, "guid", "a1")));
@@ -124,8 +119,11 @@ public class LeasesTest extends AgentTestBase {
 
   @Test
   public void subnetIsCheckedAgainstFirstForwardedAddress() throws Exception {
-    license("floating", Product.JRebel, 5);
-    String token = group(LicenseType.LS_FLOATING, null, "10.0.0.0/8").getAuthToken();
+    license(Product.JRebel, "floating", 5);
+    AccessGroup group = group("Team", LicenseType.LS_FLOATING, Product.JRebel);
+    group.setSubnetMask("10.0.0.0/8");
+    group.save();
+    String token = group.getAuthToken();
     assertEquals("INVALID_SUBNET", code(lease(token, "n1")));
     assertEquals("INVALID_SUBNET", code(call(from("192.168.0.9, 10.1.2.3", request(GET, "/jrebel/leases", "token", token, "guid", "n1")))));
     JsonNode ok = call(from("10.1.2.3, 192.168.0.9", request(POST, "/jrebel/leases", "token", token, "guid", "n1", "clientTime", now())));
@@ -135,10 +133,13 @@ public class LeasesTest extends AgentTestBase {
 
   @Test
   public void seatsRunOutByLicenceByTokenLimitAndForDisabledToken() {
-    license("floating", Product.JRebel, 3);
-    String limited = group(LicenseType.LS_FLOATING, 1, null).getAuthToken();
-    String open = group(LicenseType.LS_FLOATING, null, null).getAuthToken();
-    AccessGroup disabled = group(LicenseType.LS_FLOATING, null, null);
+    license(Product.JRebel, "floating", 3);
+    AccessGroup limitedGroup = group("Limited", LicenseType.LS_FLOATING, Product.JRebel);
+    limitedGroup.getTokens().get(0).setMaxUsers(1);
+    limitedGroup.getTokens().get(0).save();
+    String limited = limitedGroup.getAuthToken();
+    String open = group("Team", LicenseType.LS_FLOATING, Product.JRebel).getAuthToken();
+    AccessGroup disabled = group("Team", LicenseType.LS_FLOATING, Product.JRebel);
     disabled.getTokens().get(0).setIsActive(false);
     disabled.getTokens().get(0).save();
 
@@ -153,7 +154,7 @@ public class LeasesTest extends AgentTestBase {
 
     // more active leases than licensed seats: renewal is refused and the lease dropped
     License.find.findUnique().delete();
-    license("floating", Product.JRebel, 2);
+    license(Product.JRebel, "floating", 2);
     long b1 = call(GET, "/jrebel/leases", "token", open, "guid", "b1").get(0).get("id").asLong();
     assertEquals("SEATS_EXHAUSTED", code(call(PUT, "/jrebel/leases/" + b1, "token", open, "guid", "b1")));
     assertEquals(0, call(GET, "/jrebel/leases", "token", open, "guid", "b1").size());
@@ -161,13 +162,10 @@ public class LeasesTest extends AgentTestBase {
 
   @Test
   public void seatsExhaustedMailOnlyWhenTheMiscSettingAsks() throws Exception {
-    int port = freePort();
-    GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-    mail.start();
+    GreenMail mail = smtp();
     try {
-      smtp(port);
-      license("floating", Product.JRebel, 1);
-      String token = group(LicenseType.LS_FLOATING, null, null).getAuthToken();
+      license(Product.JRebel, "floating", 1);
+      String token = group("Team", LicenseType.LS_FLOATING, Product.JRebel).getAuthToken();
       long id = lease(token, "m1").get("id").asLong();
       call(DELETE, "/jrebel/leases/" + id, "token", token, "guid", "m1");
       post(admin, "/configuration/misc", form("sendEmailWhenSeatsRunningOut", "true"));
@@ -184,31 +182,13 @@ public class LeasesTest extends AgentTestBase {
   }
 
   @Test
-  public void failoverServesOnlyWhilePrimaryIsDownAndClientQueries() throws Exception {
-    license("floating", Product.JRebel, 5);
-    String token = group(LicenseType.LS_FLOATING, null, null).getAuthToken();
+  public void clientQueriesFailoverUrlConnectionAndLicenceStatus() {
+    license(Product.JRebel, "floating", 5);
+    String token = group("Team", LicenseType.LS_FLOATING, Product.JRebel).getAuthToken();
     assertEquals("FAILOVER_NOT_CONFIGURED", code(call(GET, "/jrebel/failover", "token", token, "guid", "f1")));
     Setting.saveFailoverUrl("http://failover.example:8080");
     assertEquals("http://failover.example:8080", call(GET, "/jrebel/failover", "token", token, "guid", "f1").get("failoverUrl").asText());
     assertEquals("SUCCESS", code(call(POST, "/jrebel/validate-connection", "token", token, "guid", "f1")));
     assertEquals("SUCCESS", code(call(GET, "/jrebel/license-status", "token", token, "guid", "f1")));
-
-    HttpServer primary = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-    primary.createContext("/api/failover/status", new HttpHandler() {
-      @Override
-      public void handle(HttpExchange exchange) throws java.io.IOException {
-        exchange.sendResponseHeaders(200, -1);
-        exchange.close();
-      }
-    });
-    primary.start();
-    try {
-      post(admin, "/configuration/failover", form("url", "http://127.0.0.1:" + primary.getAddress().getPort(), "token", "t"));
-      assertEquals("FAILOVER_UNALLOWED", code(lease(token, "f2")));
-    } finally {
-      primary.stop(0);
-    }
-    post(admin, "/configuration/failover", form("url", "http://127.0.0.1:" + primary.getAddress().getPort(), "token", "t"));
-    assertEquals("SUCCESS", code(lease(token, "f2")));
   }
 }

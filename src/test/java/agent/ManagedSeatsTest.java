@@ -7,7 +7,6 @@ import com.avaje.ebean.Ebean;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.talnolio.licensing.LicenseType;
 
 import java.util.Date;
@@ -37,13 +36,10 @@ public class ManagedSeatsTest extends AgentTestBase {
 
   @Test
   public void secondMachineTakesTheSeatAfterMailedConfirmation() throws Exception {
-    int port = freePort();
-    GreenMail mail = new GreenMail(new ServerSetup(port, "127.0.0.1", "smtp"));
-    mail.start();
+    GreenMail mail = smtp();
     try {
-      smtp(port);
-      license("managed", Product.JRebel, 5);
-      token = group(LicenseType.LS_MANAGED, null, null).getAuthToken();
+      license(Product.JRebel, "managed", 5);
+      token = group("Team", LicenseType.LS_MANAGED, Product.JRebel).getAuthToken();
 
       assertEquals("SUCCESS", code(lease("A", "Dev@Example.com")));
       RebelUser dev = RebelUser.findByEmail("dev@example.com");
@@ -77,12 +73,12 @@ public class ManagedSeatsTest extends AgentTestBase {
 
   @Test
   public void managedRefusalsForOtherEmailOtherGroupAndBlockedUser() {
-    license("managed", Product.JRebel, 5);
-    token = group(LicenseType.LS_MANAGED, null, null).getAuthToken();
+    license(Product.JRebel, "managed", 5);
+    token = group("Team", LicenseType.LS_MANAGED, Product.JRebel).getAuthToken();
     assertEquals("SUCCESS", code(lease("A", "dev@example.com")));
     assertEquals("EMAILS_DONT_MATCH", code(lease("A", "other@example.com")));
     String first = token;
-    token = group(LicenseType.LS_MANAGED, null, null).getAuthToken();
+    token = group("Team", LicenseType.LS_MANAGED, Product.JRebel).getAuthToken();
     assertEquals("STATUS_CODE_REBEL_USER_GROUP_CHANGED", code(lease("A", "dev@example.com")));
     assertEquals("STATUS_CODE_REBEL_USER_GROUP_CHANGED",
         code(call(GET, "/jrebel/license-status", "token", token, "guid", "A", "definedUserId", "dev@example.com")));

@@ -19,8 +19,8 @@ public class NoSigningKeyTest extends AppTest {
   @Test
   public void leaseCreationFailsClearlyWithoutSigningKey() throws Exception {
     ActivationStore.store("Ann", "Admin", "owner@example.com", "Example Ltd");
-    AgentTestBase.license("floating", Product.JRebel, 5);
-    String token = AgentTestBase.group(LicenseType.LS_FLOATING, null, null).getAuthToken();
+    license(Product.JRebel, "floating", 5);
+    String token = group("Team", LicenseType.LS_FLOATING, Product.JRebel).getAuthToken();
     try {
       route(AgentTestBase.request(POST, "/jrebel/leases", "token", token, "guid", "k1", "clientTime", "1"));
       fail("lease created without a signing key");

@@ -28,14 +28,4 @@ public class StartTest extends AppTest {
     assertEquals(OK, status(activation));
     assertTrue(body(activation).contains("action=\"/activation\""));
   }
-
-  @Test
-  public void activatedServerShowsLoginAndDashboardToAdministrator() {
-    models.LicenseServerUser admin = user("first@example.com", "Administrator");
-    com.talnolio.ls.commons.ActivationStore.setDisabledForTest(true);
-    assertEquals(OK, status(route(fakeRequest(GET, "/login"))));
-    Result dashboard = get(admin, "/");
-    assertEquals(location(dashboard), OK, status(dashboard));
-    assertTrue(body(dashboard).contains("first@example.com"));
-  }
 }

@@ -5,6 +5,7 @@ import static play.test.Helpers.*;
 
 import com.avaje.ebean.Ebean;
 import com.talnolio.ls.Global;
+import com.talnolio.ls.Shutdown;
 import com.talnolio.ls.commons.ActivationStore;
 import com.talnolio.ls.commons.DefaultData;
 import com.talnolio.ls.jobs.FailoverCheckPrimaryStatusJob;
@@ -16,11 +17,11 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import models.AccessGroup;
 import models.Setting;
@@ -64,9 +65,7 @@ public class FailoverTest extends AppTest {
     } finally {
       stop(seed);
     }
-    ServerSocket socket = new ServerSocket(0);
-    port = socket.getLocalPort();
-    socket.close();
+    port = freePort();
     primaryUrl = "http://localhost:" + port;
     startPrimary();
   }
@@ -87,17 +86,18 @@ public class FailoverTest extends AppTest {
     }
   }
 
+  /** J2 stop: Shutdown.main against the primary's port, as its users stop it. */
   private static void stopPrimary() throws Exception {
-    if (primary != null) {
-      primary.destroy();
-      primary.waitFor();
-      primary = null;
-    }
+    System.setProperty("http.port", String.valueOf(port));
+    Shutdown.main(new String[0]);
+    System.clearProperty("http.port");
+    assertTrue(primary.waitFor(30, TimeUnit.SECONDS));
   }
 
   @AfterClass
   public static void cleanUp() throws Exception {
-    stopPrimary();
+    primary.destroy();
+    primary.waitFor();
     FileUtils.deleteQuietly(dir);
   }
 

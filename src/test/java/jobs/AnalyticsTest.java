@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import play.mvc.Result;
 
-/** J12 ROI calculator and events history (issue 3: paging, sorting), J20 database backup on demand. */
+/** J12 ROI calculator and events history, J20 database backup on demand. */
 public class AnalyticsTest extends JobTest {
 
   /** BACKUP needs a persistent database. */

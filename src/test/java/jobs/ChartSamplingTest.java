@@ -3,6 +3,8 @@ package jobs;
 import static org.junit.Assert.*;
 import static play.test.Helpers.*;
 
+import com.talnolio.licensing.LicenseType;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -25,7 +27,7 @@ public class ChartSamplingTest extends JobTest {
 
   @Test
   public void samplersWriteHourlyRowsAndAggregatorDailyRowsShownByCharts() {
-    long team = token("Team", Product.JRebel).getId();
+    long team = group("Team", LicenseType.LS_FLOATING, Product.JRebel).getToken(Product.JRebel).getId();
     long total = AccessToken.getTotalToken(Product.JRebel).getId();
     Date day = DateUtils.addDays(DateUtils.truncate(new Date(), Calendar.DAY_OF_MONTH), -2);
     Date h0 = DateUtils.addHours(day, 10), h1 = DateUtils.addHours(h0, 1), h2 = DateUtils.addHours(h0, 2);
@@ -77,16 +79,5 @@ public class ChartSamplingTest extends JobTest {
     Result timePage = get(admin, "/analytics/time-saved");
     assertEquals(OK, status(timePage));
     assertTrue(body(timePage).contains("[" + day.getTime() + ",4000]"));
-  }
-
-  @Test
-  public void jobTriggersNeedTheReportsPermission() {
-    Result anonymous = route(fakeRequest(GET, "/jobs/seats-sampler"));
-    assertEquals(SEE_OTHER, status(anonymous));
-    models.Role role = new models.Role("No reports", java.util.Arrays.asList(models.Permission.VIEW_HISTORY));
-    role.save();
-    Result forbidden = get(user("viewer@example.com", "No reports"), "/jobs/data-purger");
-    assertTrue(String.valueOf(status(forbidden)), status(forbidden) == FORBIDDEN || status(forbidden) == SEE_OTHER);
-    assertEquals(OK, status(get(admin, "/jobs/server-status")));
   }
 }

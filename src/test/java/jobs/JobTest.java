@@ -8,10 +8,6 @@ import com.avaje.ebean.SqlUpdate;
 import java.util.Date;
 import java.util.List;
 
-import models.AccessGroup;
-import models.AccessToken;
-import models.Product;
-
 import org.apache.commons.lang3.time.DateUtils;
 
 import support.AppTest;
@@ -42,18 +38,5 @@ abstract class JobTest extends AppTest {
 
   static Date minutesAgo(int minutes) {
     return DateUtils.addMinutes(new Date(), -minutes);
-  }
-
-  /** An active group with a token for the product. */
-  static AccessToken token(String name, Product product) {
-    AccessGroup group = new AccessGroup();
-    group.setName(name);
-    group.generateAuthToken();
-    AccessToken token = new AccessToken();
-    token.setProduct(product);
-    token.setIsActive(true);
-    group.getTokens().add(token);
-    group.save();
-    return group.getToken(product);
   }
 }

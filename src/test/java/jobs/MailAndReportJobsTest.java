@@ -9,7 +9,6 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.ServerSetup;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -27,7 +26,6 @@ import com.talnolio.ls.util.MockMessenger;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.Date;
 import java.util.Map;
 
@@ -82,12 +80,8 @@ public class MailAndReportJobsTest extends JobTest {
   }
 
   private static License license(String licensee, Product product, int daysLeft) {
-    License license = new License();
-    license.setUid(licensee);
+    License license = license(product, null, 5);
     license.setLicensee(licensee);
-    license.setSeats(5);
-    license.setProduct(product);
-    license.setValidFrom(DateUtils.addDays(new Date(), -1));
     license.setValidUntil(DateUtils.addDays(new Date(), daysLeft));
     license.save();
     return license;
@@ -108,19 +102,8 @@ public class MailAndReportJobsTest extends JobTest {
     new ExpiringLicenseMailerJob(Product.JRebel).run();
     assertEquals(Long.valueOf(0), num(sent));
 
-    ServerSocket socket = new ServerSocket(0);
-    int port = socket.getLocalPort();
-    socket.close();
-    GreenMail greenMail = new GreenMail(new ServerSetup(port, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-    greenMail.start();
+    GreenMail greenMail = smtp();
     try {
-      Setting.SmtpSettings smtp = new Setting.SmtpSettings();
-      smtp.setHost("127.0.0.1");
-      smtp.setPort(port);
-      smtp.setFrom("ls@example.com");
-      Setting.saveSmtpSettings(smtp);
-      Setting.setMailServerConfigurationSaved();
-
       new ExpiringLicenseMailerJob(Product.JRebel).run();
       new ExpiringLicenseMailerJob(Product.JRebel).run();
 

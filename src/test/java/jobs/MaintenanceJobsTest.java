@@ -3,6 +3,7 @@ package jobs;
 import static org.junit.Assert.*;
 import static play.test.Helpers.*;
 
+import com.talnolio.licensing.LicenseType;
 import com.talnolio.ls.Configuration;
 import com.talnolio.ls.dto.reporting.IdentifyEvent;
 import com.talnolio.ls.enums.RebelClientState;
@@ -29,7 +30,7 @@ public class MaintenanceJobsTest extends JobTest {
 
   @Test
   public void leaseExpiratorExpiresLapsedOfflineAndUnrenewedOnlineLeases() {
-    long token = token("Team", Product.JRebel).getId();
+    long token = group("Team", LicenseType.LS_FLOATING, Product.JRebel).getToken(Product.JRebel).getId();
     Date lapsed = minutesAgo(5);
     sql(LEASE, 1, token, minutesAgo(60), minutesAgo(60), lapsed, true);
     sql(LEASE, 2, token, minutesAgo(60), minutesAgo(60), DateUtils.addDays(new Date(), 3), true);
@@ -83,7 +84,7 @@ public class MaintenanceJobsTest extends JobTest {
 
   @Test
   public void seatReservationDeactivatorFreesSeatsOfActiveUsersIdleFor28Days() {
-    long token = token("Managed", Product.JRebel).getId();
+    long token = group("Managed", LicenseType.LS_MANAGED, Product.JRebel).getToken(Product.JRebel).getId();
     sql("insert into rebel_user (id, email, is_active) values (1, 'a@example.com', true), (2, 'b@example.com', false)");
     String reservation = "insert into seat_reservation (id, rebel_user_id, access_token_id, is_active, updated_at) values (?, ?, ?, true, ?)";
     sql(reservation, 1, 1, token, DateUtils.addDays(new Date(), -29));
@@ -97,7 +98,7 @@ public class MaintenanceJobsTest extends JobTest {
 
   @Test
   public void dataPurgerDeletesOldHourlySamplesOnlyOfAggregatedDays() {
-    long token = token("Team", Product.JRebel).getId();
+    long token = group("Team", LicenseType.LS_FLOATING, Product.JRebel).getToken(Product.JRebel).getId();
     Date today = DateUtils.truncate(new Date(), Calendar.DAY_OF_MONTH);
     String sample = "insert into seats_sample (id, token_id, created_at, value, interval) values (?, ?, ?, 1, ?)";
     sql(sample, 1, token, DateUtils.addDays(today, -40), Calendar.DAY_OF_MONTH);

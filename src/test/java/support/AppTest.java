@@ -2,16 +2,29 @@ package support;
 
 import static play.test.Helpers.*;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.talnolio.licensing.LicenseType;
 import com.talnolio.ls.Configuration;
 import com.talnolio.ls.Global;
 import com.talnolio.ls.commons.ActivationStore;
 import com.talnolio.ls.commons.DefaultData;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import models.AccessGroup;
+import models.AccessToken;
+import models.License;
 import models.LicenseServerUser;
+import models.Product;
 import models.Role;
+import models.Setting;
+
+import org.apache.commons.lang3.time.DateUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +79,56 @@ public abstract class AppTest {
     LicenseServerUser user = new LicenseServerUser(email, "secret1", Role.findByName(roleName));
     user.save();
     return user;
+  }
+
+  /** A licence row as an upload saves it, valid since yesterday. */
+  protected static License license(Product product, String type, int seats) {
+    License license = new License();
+    license.setUid("uid-" + System.nanoTime());
+    license.setLicensee("Licensee " + type);
+    license.setSeats(seats);
+    license.setType(type);
+    license.setProduct(product);
+    license.setUploadedAt(new Date());
+    license.setValidFrom(DateUtils.addDays(new Date(), -1));
+    license.save();
+    return license;
+  }
+
+  /** An active group with an active token for each product. */
+  protected static AccessGroup group(String name, LicenseType type, Product... products) {
+    AccessGroup group = new AccessGroup();
+    group.setName(name);
+    group.setLicenseType(type.getCode());
+    group.generateAuthToken();
+    for (Product product : products) {
+      AccessToken token = new AccessToken();
+      token.setProduct(product);
+      token.setIsActive(true);
+      group.getTokens().add(token);
+    }
+    group.save();
+    return AccessGroup.findById(group.getId());
+  }
+
+  /** A started local SMTP server, saved as the mail service. */
+  protected static GreenMail smtp() {
+    GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", "smtp"));
+    mail.start();
+    Setting.SmtpSettings smtp = new Setting.SmtpSettings();
+    smtp.setHost("127.0.0.1");
+    smtp.setPort(mail.getSmtp().getPort());
+    smtp.setFrom("ls@example.com");
+    Setting.saveSmtpSettings(smtp);
+    Setting.setMailServerConfigurationSaved();
+    return mail;
+  }
+
+  public static int freePort() throws IOException {
+    ServerSocket socket = new ServerSocket(0);
+    int port = socket.getLocalPort();
+    socket.close();
+    return port;
   }
 
   /** A request with a logged-in session. */

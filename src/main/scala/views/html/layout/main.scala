@@ -78,8 +78,8 @@ object main extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.Ap
 """)))
   }
 
-  /** flash success / error as alerts; also used by pages rendered without this frame. */
-  def flashes: HtmlFormat.Appendable = _display_(Seq[Any](
+  /** flash success / error as alerts. */
+  private def flashes: HtmlFormat.Appendable = _display_(Seq[Any](
     if (flash.get("success") == null) "" else Seq[Any](format.raw("""<div class="alert alert-success">"""), flash.get("success"), format.raw("</div>")),
     if (flash.get("error") == null) "" else Seq[Any](format.raw("""<div class="alert alert-error">"""), flash.get("error"), format.raw("</div>"))))
 

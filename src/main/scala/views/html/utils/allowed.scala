@@ -7,19 +7,8 @@ import models.{ LicenseServerUser, Permission }
 /** Renders body only when the logged-in user's role holds every given permission. */
 object allowed extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.Appendable]](HtmlFormat) with Template2[Array[Permission],Html,HtmlFormat.Appendable] {
 
-  def user: LicenseServerUser = {
-    val ctx = Http.Context.current()
-    ctx.args.get("lsUser") match {
-      case u: LicenseServerUser => u
-      case _ =>
-        val u = LicenseServerUser.findByEmail(ctx.session.get("email"))
-        if (u != null) ctx.args.put("lsUser", u)
-        u
-    }
-  }
-
   def permitted(permissions: Array[Permission]): Boolean = {
-    val u = user
+    val u = LicenseServerUser.findByEmail(Http.Context.current().session.get("email"))
     u != null && u.getRole != null && permissions.forall(p => u.getPermissions.contains(p))
   }
 
