@@ -9,7 +9,7 @@
  *   data-target if given, else goes into data-result or the nearest form's .ajax-result (400: the error
  *   text or the messages of errorsAsJson; empty or JSON answer: "Saved.").
  * [data-series]: flot chart from series JSON ({label,color,data:[[ms,v]]} or an array of them), time x axis;
- *   data-scale divides the values (e.g. 3600000 for ms to hours).
+ *   data-scale divides the values (e.g. 3600000 for ms to hours); data-min/data-max (ms) fix the ends of the x axis.
  * form.chart-form[data-chart="#id"][data-series-url][data-csv-url]: fields interval/from/to and checkboxes
  *   input.chart-token (value = token id, data-label = name); sets the href of a.chart-csv inside the form, and on
  *   change redraws #id with one series per checked token (the page's first drawing comes from data-series).
@@ -28,7 +28,7 @@ function drawChart(el, series) {
   var s = $(el).data('scale') || 1;
   $.plot(el, $.map(series, function (x) {
     return { label: x.label, color: x.color, data: $.map(x.data, function (p) { return [[p[0], p[1] / s]]; }) };
-  }), { xaxis: { mode: 'time' }, legend: { show: series.length > 1, position: 'nw' } });
+  }), { xaxis: { mode: 'time', min: $(el).data('min'), max: $(el).data('max') }, legend: { show: series.length > 1, position: 'nw' } });
 }
 
 $(function () {

@@ -20,6 +20,7 @@ object index extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.A
       format.raw("<h2>Dashboard</h2>\n"),
       for (c <- charts) yield Seq[Any](format.raw("""<div class="boxed"><h4><a href=""""), c.url, format.raw("""">"""), c.title,
         if (c.key.endsWith("TimeSaved")) " (hours)" else "", format.raw("""</a></h4><div class="chart" id=""""), c.key,
+        format.raw("\" data-min=\""), from.getTime, format.raw("\" data-max=\""), to.getTime,
         format.raw(if (c.key.endsWith("TimeSaved")) """" data-scale="3600000" data-series="""" else """" data-series=""""), c.series.toString, format.raw("\"></div></div>\n")),
       format.raw("""<h3>Groups</h3>
 <div class="boxed with-table"><table class="table table-striped">
