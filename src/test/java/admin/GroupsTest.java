@@ -9,6 +9,11 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.avaje.ebean.Ebean;
 import com.talnolio.licensing.LicenseType;
 
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import models.AccessGroup;
 import models.AccessToken;
 import models.AccessTokenUrl;
@@ -96,6 +101,26 @@ public class GroupsTest extends AdminTest {
         "tokens[0].id", token.getId().toString(), "tokens[0].maxUsers", "abc"));
     assertEquals(BAD_REQUEST, status(notNumber));
     assertEquals(2, Lease.countActiveByToken(token));
+  }
+
+  @Test
+  public void managedLimitSentFromThePagesCannotGoBelowReservedSeats() {
+    AccessGroup group = group("Managed", LicenseType.LS_MANAGED, Product.JRebel);
+    AccessToken token = group.getTokens().get(0);
+    seatUser("a@example.com", token);
+    seatUser("b@example.com", token);
+    for (String page : new String[] { "/groups", "/groups/" + group.getId() + "/ip-restrictions" }) {
+      String html = body(get(admin, page));
+      String form = html.substring(html.lastIndexOf("<form", html.indexOf("data-ajax-url=\"/groups/" + group.getId() + "\"")));
+      Map<String, String> fields = new HashMap<String, String>();
+      Matcher field = Pattern.compile("name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(form.substring(0, form.indexOf("</form>")));
+      while (field.find()) {
+        fields.put(field.group(1), field.group(2));
+      }
+      fields.put("tokens[0].maxUsers", "1");
+      assertEquals(page, BAD_REQUEST, status(post(admin, "/groups/" + group.getId(), fields)));
+    }
+    assertNull(AccessToken.findById(token.getId()).getMaxUsers());
   }
 
   @Test

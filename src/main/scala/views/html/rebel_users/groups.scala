@@ -59,6 +59,7 @@ object groups extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.
     format.raw("</tbody></table>\n"),
     if (!manage) "" else Seq[Any](
       format.raw("""<input type="text" name="name" value=""""), g.getName, format.raw(""""><input type="hidden" name="subnetMask" value=""""), g.getSubnetMask,
+      format.raw(""""><input type="hidden" name="licenseType" value=""""), g.getLicenseType,
       format.raw(""""> <button class="btn" data-ajax-url=""""), routes.AccessTokens.ajaxUpdate(g.getId), format.raw("""">Save</button>
 <span class="ajax-result"></span>""")),
     format.raw("</form>\n"),

@@ -18,6 +18,7 @@ object subnetMaskPopup extends BaseScalaTemplate[HtmlFormat.Appendable,Format[Ht
 """),
     allowed(Array(MANAGE_ACCESS_TOKENS))(_display_(Seq[Any](
       format.raw("""<form class="form-inline" onsubmit="return false"><input type="hidden" name="name" value=""""), group.getName,
+      format.raw(""""><input type="hidden" name="licenseType" value=""""), group.getLicenseType,
       format.raw(""""><input type="text" name="subnetMask" value=""""), group.getSubnetMask, format.raw("\">\n"),
       for ((t, i) <- group.getTokens.zipWithIndex) yield Seq[Any](
         format.raw("<input type=\"hidden\" name=\"tokens[" + i + "].id\" value=\""), t.getId,
