@@ -202,6 +202,7 @@ public class LicenseServerUsers extends BaseController {
     return ok(tokenContent.render(user));
   }
 
+  @SubjectPresent
   public static Result saveExpirationNotification() {
     final LicenseServerUser user = getCurrentUser();
 
