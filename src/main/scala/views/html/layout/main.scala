@@ -13,6 +13,8 @@ object main extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.Ap
 
   def asset(file: String): String = routes.Assets.at(file).url
 
+  def webjar(file: String): String = routes.Assets.versioned(file).url
+
   private def item(current: String, section: String, url: Any, perms: Permission*): Seq[HtmlFormat.Appendable] =
     if (!allowed.permitted(perms.toArray)) Nil
     else Seq(_display_(Seq[Any](format.raw(if (current == section) """<li class="active">""" else "<li>"),
@@ -30,12 +32,12 @@ object main extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.Ap
 <head>
 <meta charset="utf-8">
 <title>License Server - """), section, format.raw("""</title>
-<link rel="stylesheet" href="/webjars/bootstrap/2.3.2/css/bootstrap.min.css">
+<link rel="stylesheet" href=""""), webjar("bootstrap/2.3.2/css/bootstrap.min.css"), format.raw("""">
 <link rel="stylesheet" href=""""), asset("stylesheets/main.css"), format.raw("""">
-<script src="/webjars/jquery/1.11.3/jquery.min.js"></script>
-<script src="/webjars/bootstrap/2.3.2/js/bootstrap.min.js"></script>
-<script src="/webjars/flot/0.8.3/jquery.flot.min.js"></script>
-<script src="/webjars/flot/0.8.3/jquery.flot.time.min.js"></script>
+<script src=""""), webjar("jquery/1.11.3/jquery.min.js"), format.raw(""""></script>
+<script src=""""), webjar("bootstrap/2.3.2/js/bootstrap.min.js"), format.raw(""""></script>
+<script src=""""), webjar("flot/0.8.3/jquery.flot.min.js"), format.raw(""""></script>
+<script src=""""), webjar("flot/0.8.3/jquery.flot.time.min.js"), format.raw(""""></script>
 <script src=""""), asset("javascripts/main.js"), format.raw(""""></script>
 </head>
 <body id=""""), pageId, format.raw("""">
