@@ -176,7 +176,7 @@ public class Charts extends PrettyController {
     String format1 = "%-16s, %-20s, %-20s, %-10s\n";
     // The total token is looked up from the first id. Only a row whose id equals it gets the
     // "[total sum]" label instead of its group name.
-    AccessToken totalToken = AccessToken.findTotalToken(ids.get(0));
+    AccessToken totalToken = ids.isEmpty() ? null : AccessToken.findTotalToken(ids.get(0));
     csv.append(String.format(format1, "Token ID", "Token Name", "Time", "Seats in Use"));
     for (SqlRow row : rows) {
       Long tokenId = row.getLong("token_id");
@@ -244,7 +244,7 @@ public class Charts extends PrettyController {
     String format1 = "%-16s, %-20s, %-20s, %-10s\n";
     csv.append(String.format(format1, "Token ID", "Token Name", "Time", "Time Saved (s)"));
 
-    AccessToken totalToken = AccessToken.findTotalToken(ids.get(0));
+    AccessToken totalToken = ids.isEmpty() ? null : AccessToken.findTotalToken(ids.get(0));
     for (SqlRow row : rows) {
       Long tokenId = row.getLong("id");
       String tokenIdString = String.valueOf(tokenId);

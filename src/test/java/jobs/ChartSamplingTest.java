@@ -80,6 +80,15 @@ public class ChartSamplingTest extends JobTest {
   }
 
   @Test
+  public void csvWithNoTokenTickedIsTheHeaderOnly() {
+    for (String chart : new String[] { "seats-in-use", "time-saved" }) {
+      Result csv = get(admin, "/analytics/" + chart + "/csv?ids=");
+      assertEquals(chart, OK, status(csv));
+      assertTrue(body(csv), body(csv).startsWith("Token ID") && body(csv).indexOf('\n') == body(csv).length() - 1);
+    }
+  }
+
+  @Test
   public void jobTriggersNeedTheReportsPermission() {
     Result anonymous = route(fakeRequest(GET, "/jobs/seats-sampler"));
     assertEquals(SEE_OTHER, status(anonymous));
