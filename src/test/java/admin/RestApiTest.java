@@ -62,6 +62,19 @@ public class RestApiTest extends AdminTest {
   }
 
   @Test
+  public void offsetWithoutLimitListsTheRowsFromTheOffset() {
+    AccessToken token = group("Api", LicenseType.LS_FLOATING, Product.JRebel).getToken(Product.JRebel);
+    for (String email : new String[] { "a@example.com", "b@example.com" }) {
+      Statistics stats = new Statistics();
+      stats.setRebel(lease(email, token).getRebel());
+      stats.setToken(token);
+      stats.save();
+    }
+    assertEquals(1, api("/api/leases?offset=1").get("items").size());
+    assertEquals(1, api("/api/statistics?offset=1").get("items").size());
+  }
+
+  @Test
   public void tokenCheckRefusesMissingUnknownAndUnprivilegedTokens() {
     LicenseServerUser viewer = user("viewer@example.com", "Viewer");
     assertEquals(FORBIDDEN, status(route(fakeRequest(GET, "/api/leases"))));

@@ -113,12 +113,11 @@ public class RestLeases extends RestApiController {
             where = where.eq("rebel.product", product.name());
         }
 
-        // The offset is always applied, with 0 when it is absent. The row cap is set only when a
-        // limit was given.
+        // The offset is always applied, with 0 when it is absent. Without a limit the row cap is the
+        // largest one Ebean can send (it asks for one row more), since a first row without a cap
+        // goes to H2 as LIMIT 0.
         Query<Lease> query = where.setFirstRow(offset);
-        if (limit != null) {
-            query = query.setMaxRows(limit);
-        }
+        query = query.setMaxRows(limit != null ? limit : Integer.MAX_VALUE - 1);
 
         final List<Lease> leases = query.findList();
 

@@ -75,10 +75,9 @@ public class RestStatistics extends RestApiController {
             }
         }
 
+        // Without a limit the row cap is the largest one Ebean can send (see RestLeases.list).
         Query<Statistics> query = where.setFirstRow(offset);
-        if (limit != null) {
-            query = query.setMaxRows(limit);
-        }
+        query = query.setMaxRows(limit != null ? limit : Integer.MAX_VALUE - 1);
 
         final List<Statistics> stats = query.findList();
 
