@@ -3,7 +3,6 @@ package com.talnolio.licensing.validation;
 import com.talnolio.licensing.UserLicense;
 
 import java.security.SignatureException;
-import java.util.Date;
 
 public class LicenseValidator {
 
@@ -30,16 +29,10 @@ public class LicenseValidator {
   }
 
   /**
-   * Null when the licence may be used; otherwise the reason shown to the user.
+   * Null when the licence may be used; otherwise the reason shown to the user. An expired licence
+   * is not refused: it is kept and marked (License.isExpired, the LICENSE_EXPIRE event).
    */
   public String getInvalidityErrorMessage() {
-    Date until = (Date) license.getData().get(LicenseKeys.KEY_VALID_UNTIL);
-    if (until == null) {
-      until = (Date) license.getData().get(LicenseKeys.KEY_LIMITED_UNTIL);
-    }
-    if (until != null && until.before(new Date())) {
-      return "License has expired.";
-    }
     return null;
   }
 
