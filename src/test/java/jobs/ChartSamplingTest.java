@@ -80,6 +80,24 @@ public class ChartSamplingTest extends JobTest {
   }
 
   @Test
+  public void offlineLeaseHoldsItsSeatUntilItsValidityOrRelease() {
+    long team = token("Team", Product.JRebel).getId();
+    Date h0 = DateUtils.addHours(DateUtils.truncate(new Date(), Calendar.HOUR_OF_DAY), -5);
+    Date taken = DateUtils.addMinutes(h0, 10), validUntil = DateUtils.addHours(h0, 3);
+    String lease = "insert into lease (id, token_id, created_at, updated_at, valid_until, time_difference, offline, expired) values (?, ?, ?, ?, ?, 0, ?, ?)";
+    sql(lease, 1, team, taken, taken, validUntil, true, false);
+    sql(lease, 2, team, taken, DateUtils.addMinutes(h0, 20), validUntil, true, true);
+    sql(lease, 3, team, taken, DateUtils.addMinutes(h0, 70), null, false, true);
+
+    assertEquals(OK, status(get(admin, "/jobs/seats-sampler")));
+
+    long[] seats = { 3, 2, 1, 0 };
+    for (int i = 0; i < seats.length; i++) {
+      assertEquals("hour " + i, Long.valueOf(seats[i]), num(String.format(HOURLY, "seats_sample"), team, DateUtils.addHours(h0, i)));
+    }
+  }
+
+  @Test
   public void csvWithNoTokenTickedIsTheHeaderOnly() {
     for (String chart : new String[] { "seats-in-use", "time-saved" }) {
       Result csv = get(admin, "/analytics/" + chart + "/csv?ids=");

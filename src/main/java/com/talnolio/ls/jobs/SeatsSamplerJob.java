@@ -65,7 +65,13 @@ public class SeatsSamplerJob implements Runnable {
 	private void sampleHour(Date hour, Map<Product, List<AccessToken>> tokens) {
 		Map<Long, Integer> perToken = new HashMap<Long, Integer>();
 		Map<Product, Integer> perProduct = new HashMap<Product, Integer>();
-		List<Lease> leases = Lease.findAllBetween(hour, new Date(DateUtils.addHours(hour, 1).getTime() - 1));
+		// The leases that held a seat in the hour, each once: begun by the hour's end and ended after its
+		// start, an online lease at its last update, an offline one at its validUntil or, once expired,
+		// at its last update if that came first.
+		List<Lease> leases = Lease.find.where().le("created_at", new Date(DateUtils.addHours(hour, 1).getTime() - 1))
+				.raw("((offline = false AND updated_at > ?) OR (offline = true AND valid_until > ? AND (expired = false OR updated_at > ?)))",
+						new Object[] { hour, hour, hour })
+				.findList();
 		for (Lease lease : leases) {
 			AccessToken token = lease.getToken();
 			increment(perToken, token.getId(), 1);
