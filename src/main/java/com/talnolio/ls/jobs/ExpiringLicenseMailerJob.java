@@ -62,7 +62,7 @@ public class ExpiringLicenseMailerJob implements Runnable {
 		Set<String> notified = new HashSet<String>();
 		for (Event event : EventRepository.getAllEventsOfType(EventType.LICENSE_EXPIRE_EMAIL_SENT)) {
 			JsonNode d = event.getDescription();
-			notified.add(d.path("email").textValue() + ";" + d.path("licensee").textValue() + ";" + d.path("validUntil").textValue());
+			notified.add(d.path("email").textValue() + ";" + d.path("licensee").textValue() + ";" + d.path("validUntil").textValue() + ";" + d.path("product").textValue());
 		}
 		Date now = new Date();
 		int sent = 0;
@@ -74,7 +74,7 @@ public class ExpiringLicenseMailerJob implements Runnable {
 			for (License license : licenses) {
 				String validUntil = DateUtil.toUiDateFormat(license.getValidUntil());
 				if (license.isExpired() || license.getValidUntil().after(DateUtils.addDays(now, user.getDaysBeforeExpirForNotif()))
-						|| notified.contains(user.getEmail() + ";" + license.getLicensee() + ";" + validUntil)) {
+						|| notified.contains(user.getEmail() + ";" + license.getLicensee() + ";" + validUntil + ";" + product.name())) {
 					continue;
 				}
 				String text = "Your " + product + " license for " + license.getLicensee() + " (" + license.getSeats()
@@ -88,6 +88,7 @@ public class ExpiringLicenseMailerJob implements Runnable {
 				description.put("email", user.getEmail());
 				description.put("licensee", license.getLicensee());
 				description.put("validUntil", validUntil);
+				description.put("product", product.name());
 				EventRepository.add(EventType.LICENSE_EXPIRE_EMAIL_SENT, null, description);
 				mailed = true;
 				sent++;
