@@ -8,8 +8,6 @@ import java.util.Calendar;
 import java.util.Date;
 
 import models.AccessToken;
-import models.RedeploysSample;
-import models.SeatsSample;
 
 import org.apache.commons.lang3.time.DateUtils;
 import org.apache.commons.lang3.time.StopWatch;
@@ -35,13 +33,13 @@ public class SampleAggregatorJob implements Runnable {
 		log.info("Running SampleAggregatorJob");
 		StopWatch stopwatch = StopWatchUtil.createAndStartStopWatch();
 
-		int seats = aggregate("seats_sample", "MAX", true);
-		int redeploys = aggregate("redeploys_sample", "SUM", false);
+		int seats = aggregate("seats_sample", "MAX", SeatsSamplerJob.getInstance());
+		int redeploys = aggregate("redeploys_sample", "SUM", RedeploysSamplerJob.getInstance());
 
 		log.info("SampleAggregatorJob completed in {} ms; wrote {} daily seats and {} daily redeploys samples", StopWatchUtil.stopAndGetTime(stopwatch), seats, redeploys);
 	}
 
-	private int aggregate(String table, String function, boolean seats) {
+	private int aggregate(String table, String function, HourlySamplerJob sampler) {
 		Date newestHourly = newest(table, Calendar.HOUR_OF_DAY);
 		if (newestHourly == null) {
 			return 0;
@@ -62,22 +60,7 @@ public class SampleAggregatorJob implements Runnable {
 			Long tokenId = row.getLong("token_id");
 			AccessToken token = tokenId == null ? null : Ebean.getReference(AccessToken.class, tokenId);
 			Date day = row.getTimestamp("sample_day");
-			int value = (int) Math.min(row.getLong("total"), Integer.MAX_VALUE);
-			if (seats) {
-				SeatsSample sample = new SeatsSample();
-				sample.createdAt = day;
-				sample.token = token;
-				sample.value = value;
-				sample.interval = Calendar.DAY_OF_MONTH;
-				sample.save();
-			} else {
-				RedeploysSample sample = new RedeploysSample();
-				sample.setCreatedAt(day);
-				sample.setToken(token);
-				sample.setValue(value);
-				sample.setInterval(Calendar.DAY_OF_MONTH);
-				sample.save();
-			}
+			sampler.save(day, token, (int) Math.min(row.getLong("total"), Integer.MAX_VALUE), Calendar.DAY_OF_MONTH);
 			count++;
 		}
 		return count;
