@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.talnolio.licensing.LicenseType;
-import com.talnolio.ls.commons.ActivationStore;
 import com.talnolio.ls.enums.RebelClientState;
 
 import java.io.ByteArrayOutputStream;
@@ -47,10 +46,6 @@ public abstract class AdminTest extends AppTest {
     for (HttpServer server : servers) {
       server.stop(0);
     }
-  }
-
-  protected static void activate() throws IOException {
-    ActivationStore.store("Ann", "Admin", "owner@example.com", "Example Ltd");
   }
 
   protected static int events(EventType type) {

@@ -3,7 +3,6 @@ package agent;
 import static play.test.Helpers.*;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.talnolio.ls.commons.ActivationStore;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -45,8 +44,8 @@ public abstract class AgentTestBase extends AppTest {
   }
 
   @Before
-  public void activate() throws Exception {
-    ActivationStore.store("Ann", "Admin", "owner@example.com", "Example Ltd");
+  public void activateServer() throws Exception {
+    activate();
   }
 
   /** A client request: parameters in the query string, and also as form body on POST. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static play.test.Helpers.*;
 
 import com.talnolio.licensing.LicenseType;
-import com.talnolio.ls.commons.ActivationStore;
 
 import models.Lease;
 import models.Product;
@@ -18,7 +17,7 @@ public class NoSigningKeyTest extends AppTest {
 
   @Test
   public void leaseCreationFailsClearlyWithoutSigningKey() throws Exception {
-    ActivationStore.store("Ann", "Admin", "owner@example.com", "Example Ltd");
+    activate();
     license(Product.JRebel, "floating", 5);
     String token = group("Team", LicenseType.LS_FLOATING, Product.JRebel).getAuthToken();
     try {

@@ -81,6 +81,11 @@ public abstract class AppTest {
     return user;
   }
 
+  /** Activation data as the activation flow stores it after a valid code. */
+  protected static void activate() throws IOException {
+    ActivationStore.store("Ann", "Admin", "owner@example.com", "Example Ltd");
+  }
+
   /** A licence row as an upload saves it, valid since yesterday. */
   protected static License license(Product product, String type, int seats) {
     License license = new License();
