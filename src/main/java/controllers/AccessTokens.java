@@ -23,6 +23,7 @@ import models.License;
 import models.Permission;
 import models.Setting;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -84,8 +85,8 @@ public class AccessTokens extends BaseController {
 
 	private static void validateLicenseType(Form<AccessGroup> f) {
 		String value = f.field("licenseType").value();
-		// Integer.valueOf throws on a missing or non-numeric value instead of adding a form error.
-		if (!LicenseType.getCodes().contains(Integer.valueOf(value))) {
+		// A missing or non-numeric value is an unknown type too.
+		if (!LicenseType.getCodes().contains(NumberUtils.toInt(value, -1))) {
 			ValidatorUtil.error(f, "licenseType", "Unknown license type");
 		}
 	}
@@ -123,6 +124,7 @@ public class AccessTokens extends BaseController {
 		}
 		flash("success", "Deactivated Group deleted.");
 		accessTokenUrl.delete();
+		FailoverDBExport.clearCache();
 		return redirect(routes.RebelUsers.groups());
 	}
 
@@ -178,6 +180,7 @@ public class AccessTokens extends BaseController {
 		}
 
 		accessGroup.save();
+		FailoverDBExport.clearCache();
 
 		return ok(Json.toJson(accessGroup));
 	}
@@ -330,6 +333,7 @@ public class AccessTokens extends BaseController {
 		// periods meet with no gap.
 		accessGroup.setCreatedAt(now);
 		accessGroup.save();
+		FailoverDBExport.clearCache();
 		return redirect(routes.RebelUsers.groups());
 	}
 

@@ -140,7 +140,7 @@ public class LdapController extends BaseController {
     // a missing password keeps the stored one of an existing domain
     if (ldapDomain.getId() != null) {
       LdapDomain origLdapDomain = LdapDomain.find.byId(ldapDomain.getId());
-      if (ldapDomain.getPassword() == null) {
+      if (StringUtils.isEmpty(ldapDomain.getPassword())) {
         ldapDomain.setPassword(origLdapDomain.getPassword());
       }
       ldapDomain.update();

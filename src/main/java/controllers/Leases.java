@@ -612,12 +612,16 @@ public class Leases extends JsonController {
                 return ok(SimpleJsonResponse.getRebelUserRenamedResponse(rebelUserEmail).toJson());
             }
 
-            RebelUser newUser = new RebelUser();
-            newUser.setEmail(requestEmail);
-            newUser.setCreatedAt(new Date());
-            newUser.setIsActive(true);
+            // An existing user with the requested email is reused.
+            RebelUser newUser = requestUser;
+            if (newUser == null) {
+                newUser = new RebelUser();
+                newUser.setEmail(requestEmail);
+                newUser.setCreatedAt(new Date());
+                newUser.setIsActive(true);
 
-            newUser.save();
+                newUser.save();
+            }
 
             // we should block the original email if this is the only rebel client for it
             if (rebel.getRebelUser().getRebelClients().size() <= 1) {

@@ -6,6 +6,7 @@ import com.talnolio.ls.security.Restrict;
 import com.talnolio.ls.util.ValidatorUtil;
 
 import java.util.List;
+import java.util.Objects;
 
 import models.EventType;
 import models.LicenseServerUser;
@@ -251,11 +252,11 @@ public class LicenseServerUsers extends BaseController {
     }
 
     /**
-     * Play calls this after binding; a non-null message becomes a form-wide error. A null password
-     * makes the equals call throw.
+     * Play calls this after binding; a non-null message becomes a form-wide error. Two missing
+     * passwords match here; the actions report them as required.
      */
     public String validate() {
-      if (!getPassword().equals(getConfirmPassword())) {
+      if (!StringUtils.equals(getPassword(), getConfirmPassword())) {
         return "Passwords do not match.";
       }
       return null;
@@ -313,12 +314,11 @@ public class LicenseServerUsers extends BaseController {
     }
 
     /**
-     * String.valueOf turns a null day count into the text "null", not into null. So getDays() is
-     * never null here and needsNotifications always starts false.
+     * A user without a day count gets no days and notifications off.
      */
     public NotificationForm(LicenseServerUser user) {
-      setDays(String.valueOf(user.getDaysBeforeExpirForNotif()));
-      setNeedsNotifications(getDays() == null);
+      setDays(Objects.toString(user.getDaysBeforeExpirForNotif(), null));
+      setNeedsNotifications(getDays() != null);
     }
 
     /**

@@ -93,10 +93,14 @@ public class Reports extends BaseController
             }
 
             RoiCalculator newRoi = form.get();
+            // Only the user's own calculator can be updated; any other posted id is dropped.
+            if (user.getRoiCalculator() == null || !user.getRoiCalculator().getId().equals(newRoi.getId())) {
+                newRoi.setId(null);
+            }
             user.setRoiCalculator(newRoi);
             RoiCalculator roiCalculator = newRoi;
-            // A calculator without an id is inserted; one posted with an id updates the existing
-            // row.
+            // A calculator without an id is inserted; one posted with the user's own id updates
+            // the existing row.
             if (roiCalculator.getId() == null) {
                 roiCalculator.save();
             } else {

@@ -61,14 +61,13 @@ public class SettingsController extends BaseController {
   }
 
   public static Result smtpSave() {
-    // The mail choice is switched to SMTP and marked saved before validation, so these two flags
-    // change even when the form is rejected.
-    Setting.setUseZTMailService(false);
-    Setting.setMailServerConfigurationSaved();
     Form<Setting.SmtpSettings> form = Form.form(Setting.SmtpSettings.class).bindFromRequest();
     if (form.hasErrors()) {
       return badRequest(smtpIndex.render(form));
     }
+    // The mail choice is switched to SMTP and marked saved only for valid settings.
+    Setting.setUseZTMailService(false);
+    Setting.setMailServerConfigurationSaved();
     Setting.SmtpSettings smtpSettings = form.get();
     Setting.saveSmtpSettings(smtpSettings);
     flash("success", "SMTP settings saved successfully.");

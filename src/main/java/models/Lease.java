@@ -85,11 +85,11 @@ public class Lease extends KeyedEntity implements EntityBean {
 	public static Model.Finder<Long, Lease> find = new Model.Finder<Long, Lease>(Long.class, Lease.class);
 
 	public Lease() {
-		// Each timestamp gets its own Calendar instance, so changing one never moves the others. A
-		// new lease starts online and active.
+		// Each timestamp gets its own Calendar instance of the same instant, so changing one never
+		// moves the others. A new lease starts online and active.
 		setCreatedAt(Calendar.getInstance());
-		setUpdatedAt(Calendar.getInstance());
-		setRedeployedAt(Calendar.getInstance());
+		setUpdatedAt((Calendar) getCreatedAt().clone());
+		setRedeployedAt((Calendar) getCreatedAt().clone());
 		setOffline(false);
 		setExpired(false);
 	}
@@ -543,8 +543,7 @@ public class Lease extends KeyedEntity implements EntityBean {
 	public Date releasedAt() {
 		Date releasedAt = getUpdatedAt().getTime();
 		// Calendar.equals compares the instant and also the calendar settings, such as the time
-		// zone. An untouched lease keeps the two values created in the constructor, which can
-		// differ by a few milliseconds.
+		// zone. An untouched lease keeps the two equal values created in the constructor.
 		if (getUpdatedAt().equals(getCreatedAt())) {
 			// Adding one minute gives a lease that was never updated a nonzero span. For example,
 			// created and updated at 10:00 gives a release time of 10:01.

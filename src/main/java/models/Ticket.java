@@ -61,22 +61,25 @@ public class Ticket {
     public File getZip(String filesDir) throws IOException {
         beforeSend();
         File directory = FileUtil.getTempDir();
-        // The properties file is written first so the support package always carries the
-        // installation identity, even when no files are attached.
-        makeProperties(directory);
+        try {
+            // The properties file is written first so the support package always carries the
+            // installation identity, even when no files are attached.
+            makeProperties(directory);
 
-        File commentsFile = new File(directory, "comments");
-        FileUtils.writeStringToFile(commentsFile, getMessage());
+            File commentsFile = new File(directory, "comments");
+            FileUtils.writeStringToFile(commentsFile, getMessage());
 
-        for (File file : getFiles()) {
-            FileUtils.copyFileToDirectory(new File(filesDir, file.getName()), directory);
+            for (File file : getFiles()) {
+                FileUtils.copyFileToDirectory(new File(filesDir, file.getName()), directory);
+            }
+
+            File zip = FileUtil.pack(directory);
+            return zip;
+        } finally {
+            // Only the staging directory is removed, also when a step fails. The caller owns the
+            // returned zip and must delete it.
+            FileUtils.deleteQuietly(directory);
         }
-
-        File zip = FileUtil.pack(directory);
-        // Only the staging directory is removed. The caller owns the returned zip and must delete
-        // it.
-        FileUtils.deleteQuietly(directory);
-        return zip;
     }
 
     private File makeProperties(File dir) throws IOException {

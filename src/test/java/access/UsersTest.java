@@ -31,6 +31,9 @@ public class UsersTest extends AppTest {
         form("email", "NEW@example.com", "password", "pw1", "confirmPassword", "pw1", "role", "Viewer"));
     assertEquals(BAD_REQUEST, status(duplicate));
     assertTrue(body(duplicate).contains("User already exists."));
+    Result noPassword = post(admin, "/configuration/users", form("email", "other@example.com", "role", "Viewer"));
+    assertEquals(BAD_REQUEST, status(noPassword));
+    assertTrue(body(noPassword).contains("This field is required"));
 
     String uri = "/configuration/users/" + user.getId();
     Result edit = get(admin, uri);

@@ -42,6 +42,13 @@ public class GroupsTest extends AdminTest {
     String page = body(get(admin, "/groups"));
     assertTrue(page.contains("Team A"));
     assertTrue(page.contains("/" + oldToken));
+    // behind an https proxy only the scheme changes, in the token URL and in the server's own URL
+    String proxied = body(route(as(admin, GET, "/groups").withHeader("Host", "httpgw.example")
+        .withHeader("X-Forwarded-Proto", "https")));
+    assertTrue(proxied, proxied.contains("https://httpgw.example/" + oldToken));
+    proxied = body(route(as(admin, GET, "/configuration/failover").withHeader("Host", "httpgw.example")
+        .withHeader("X-Forwarded-Proto", "https")));
+    assertTrue(proxied, proxied.contains("https://httpgw.example<"));
 
     Result updated = post(admin, "/groups/" + group.getId(), form("name", "Team B", "subnetMask", "10.0.0.0/8",
         "tokens[0].id", token.getId().toString(), "tokens[0].isActive", "true", "tokens[0].maxUsers", "3"));

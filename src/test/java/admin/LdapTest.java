@@ -63,13 +63,15 @@ public class LdapTest extends AdminTest {
       assertTrue(edit.contains(DEVS));
       assertFalse(edit.contains("adminpw"));
 
-      // editing without a password keeps the stored one
+      // editing without a password, or with the field left blank, keeps the stored one
       domain.remove("password");
       domain.put("id", saved.getId().toString());
       domain.put("name", "Corp2");
       assertEquals(SEE_OTHER, status(post(admin, "/configuration/ldap", domain)));
       assertEquals("adminpw", LdapDomain.find.byId(saved.getId()).getPassword());
       domain.put("password", "");
+      assertEquals(SEE_OTHER, status(post(admin, "/configuration/ldap", domain)));
+      assertEquals("adminpw", LdapDomain.find.byId(saved.getId()).getPassword());
       assertTrue(body(post(admin, "/configuration/ldap/test", domain)).contains("Connection succeeded."));
 
       Result mapped = post(admin, "/configuration/ldap/groups", form("domainId", saved.getId().toString(), "role", viewer, "group", DEVS));

@@ -70,6 +70,8 @@ public class MailSettingsTest extends AdminTest {
   public void makersMailServiceSelectedTestedAndUsed() throws Exception {
     assertEquals(SEE_OTHER, status(post(admin, "/configuration/mail/zt", form())));
     assertTrue(Setting.isUseZTMailService());
+    assertEquals(BAD_REQUEST, status(post(admin, "/configuration/mail", form("host", "h", "port", "abc"))));
+    assertTrue(Setting.isUseZTMailService());
     assertTrue(body(post(admin, "/configuration/mail/zt/test", form())).contains("Connection succeeded."));
     assertTrue(relay.get(0).startsWith("GET /mail"));
 

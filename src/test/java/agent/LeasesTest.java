@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static support.Remote.from;
 import static play.test.Helpers.*;
 
+import com.avaje.ebean.Ebean;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.icegreen.greenmail.util.GreenMail;
 import com.talnolio.licensing.LicenseType;
@@ -17,6 +18,7 @@ import models.AccessGroup;
 import models.License;
 import models.Product;
 import models.RebelClient;
+import models.RebelUser;
 import models.Setting;
 import models.Statistics;
 
@@ -189,6 +191,11 @@ public class LeasesTest extends AgentTestBase {
     Setting.saveFailoverUrl("http://failover.example:8080");
     assertEquals("http://failover.example:8080", call(GET, "/jrebel/failover", "token", token, "guid", "f1").get("failoverUrl").asText());
     assertEquals("SUCCESS", code(call(POST, "/jrebel/validate-connection", "token", token, "guid", "f1")));
+    // a changed email that another client's user already has moves this client to that user
+    call(POST, "/jrebel/validate-connection", "token", token, "guid", "f2", "definedUserId", "b@example.com");
+    call(POST, "/jrebel/validate-connection", "token", token, "guid", "f1", "definedUserId", "b@example.com");
+    assertEquals(1, Ebean.find(RebelUser.class).where().eq("email", "b@example.com").findRowCount());
+    assertEquals("b@example.com", RebelClient.findByGUID("f1").getRebelUser().getEmail());
     assertEquals("SUCCESS", code(call(GET, "/jrebel/license-status", "token", token, "guid", "f1")));
   }
 }

@@ -75,7 +75,7 @@ public class FailoverTest extends AppTest {
     ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
         "--add-exports", "java.base/sun.net.www.protocol.file=ALL-UNNAMED", "-Dhttp.port=" + port,
         "-Drebel.ls.dataDir=" + new File(dir, "data").getAbsolutePath(), "-Drebel.ls.ignoreDuplicate=true",
-        "-Drebel.ls.deletePidfile=true", "-Drebel.ls.disableChartsJobs=true", "-cp", cp, "com.talnolio.ls.StartupWrapper", ".");
+        "-Drebel.ls.disableChartsJobs=true", "-cp", cp, "com.talnolio.ls.StartupWrapper", ".");
     primary = pb.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.log")).start();
     long end = System.currentTimeMillis() + 60000;
     while (httpStatus(primaryUrl + "/api/failover/test?token=" + primaryToken) != OK) {
@@ -178,6 +178,12 @@ public class FailoverTest extends AppTest {
     Result export = route(fakeRequest(GET, "/api/failover/export?token=" + token));
     assertEquals(OK, status(export));
     assertTrue(body(export), body(export).contains("'grp-901'"));
+    // group changes from the pages reach the export at once
+    assertEquals(OK, status(post(admin, "/groups/901", form("name", "Renamed"))));
+    assertEquals(SEE_OTHER, status(post(admin, "/groups/901/regenerate", form("reason", "leaked"))));
+    export = route(fakeRequest(GET, "/api/failover/export?token=" + token));
+    assertTrue(body(export).contains("'Renamed'"));
+    assertFalse(body(export).contains("VALUES(901, 'Renamed', 'grp-901'"));
 
     assertEquals(SEE_OTHER, status(post(admin, "/configuration/failover/delete-mine", form())));
     assertNull(Setting.getFailoverUrl());
@@ -224,6 +230,7 @@ public class FailoverTest extends AppTest {
     assertEquals(1, events("FAILOVER_PRIMARY_DOWN"));
     assertFalse(client(), client().contains("FAILOVER_UNALLOWED"));
 
+    FileUtils.writeStringToFile(new File(dir, "RUNNING_PID"), ""); // as a crash during start leaves it
     startPrimary();
     FailoverCheckPrimaryStatusJob.getInstance().run();
     assertEquals(1, events("FAILOVER_PRIMARY_UP"));

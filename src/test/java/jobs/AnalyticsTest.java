@@ -35,6 +35,12 @@ public class AnalyticsTest extends JobTest {
     assertEquals("/analytics/roi", location(saved));
     assertEquals(Integer.valueOf(55), LicenseServerUser.findByEmail("admin@example.com").getRoiCalculator().getHourlyWage());
     assertTrue(body(get(admin, "/analytics/roi")).contains("name=\"hourlyWage\" value=\"55\""));
+    // another user posting this calculator's id saves a calculator of their own
+    String id = LicenseServerUser.findByEmail("admin@example.com").getRoiCalculator().getId().toString();
+    post(user("viewer@example.com", "Viewer"), "/analytics/roi", form("id", id, "devCount", "1", "hourlyWage", "1",
+        "redeployTime", "1", "redeploysPerHour", "1", "currency", "EUR", "button", "save"));
+    assertEquals(Integer.valueOf(55), LicenseServerUser.findByEmail("admin@example.com").getRoiCalculator().getHourlyWage());
+    assertEquals(Integer.valueOf(1), LicenseServerUser.findByEmail("viewer@example.com").getRoiCalculator().getHourlyWage());
 
     Result invalid = post(admin, "/analytics/roi", form("devCount", "-1", "hourlyWage", "", "button", "save"));
     assertEquals(BAD_REQUEST, status(invalid));

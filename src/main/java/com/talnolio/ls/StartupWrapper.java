@@ -46,7 +46,7 @@ public class StartupWrapper {
     }
     
     List<String> lines = FileUtils.readLines(pidFile, "UTF-8");
-    String processId = lines.get(0);
+    String processId = lines.isEmpty() ? "" : lines.get(0);
     processId = processId.trim();
     if ("".equals(processId)) {
       println("Pidfile was empty or invalid!! Deleting it just in case.");

@@ -67,7 +67,7 @@ public class EventMessengerJob implements Runnable {
 				@Override
 				public Void apply(WSResponse response) throws Throwable {
 					if (response.getStatus() != 200) {
-						log.error("EventMessengerJob sent {} and {} responded {}-{} in {} ms", message.getName(), URL + message.getMethod(), 
+						log.error("EventMessengerJob sent {} and {} responded {}-{} in {} ms", message.getName(), URL + message.getMethod().getMethod(), 
 								response.getStatus(), response.getStatusText(), StopWatchUtil.stopAndGetTime(sw));
 					} else { 
 						log.info("EventMessengerJob sent {} in {} ms", message.getName(),StopWatchUtil.stopAndGetTime(sw));

@@ -301,11 +301,10 @@ public class Authenticate extends Action.Simple {
                     remoteAddress);
                 try {
                     // This plain SQL update leaves the loaded entity's fields and version
-                    // untouched. All three columns are written with the incoming values, so a null
-                    // username or version clears the stored one.
+                    // untouched. A null username or version keeps the stored one.
                     Ebean.createSqlUpdate("UPDATE rebel_client SET username = :username, version = :version, ip = :ip WHERE id = :rebelId")
-                        .setParameter("username", username)
-                        .setParameter("version", version)
+                        .setParameter("username", username != null ? username : rebelClient.getUsername())
+                        .setParameter("version", version != null ? version : rebelClient.getVersion())
                         .setParameter("ip", remoteAddress)
                         .setParameter("rebelId", rebelClient.getId()).execute();
                 } catch (Exception e) {

@@ -56,7 +56,7 @@ public class SecurityHandler extends AbstractDeadboltHandler {
     public F.Promise<Result> onAuthFailure(Http.Context context, String content) {
         if (!ActivationStore.isValid()) {
             return F.Promise.pure((Result) redirect(controllers.routes.Activation.index()));
-        } else if (getSubject(context) == null) {
+        } else if (getSubject(context).get(10000) == null) {
             return F.Promise.pure((Result) redirect(controllers.routes.Application.login()));
         }
 

@@ -110,14 +110,17 @@ public class PasswordResetter {
   }
 
   /**
-   * This loops until an existing email is entered. "list" is matched exactly and case-sensitively,
-   * and prints users without leaving the loop.
+   * This loops until an existing email is entered; the end of input ends it with an exception.
+   * "list" is matched exactly and case-sensitively, and prints users without leaving the loop.
    */
   private String readEmailFromConsole() throws SQLException {
     while (true) {
       echo();
       echo("Insert user email address or \"list\" for a list of users");
       String line = console.readLine();
+      if (line == null) {
+        throw new IllegalStateException("End of input before an email was given");
+      }
       if ("list".equals(line)) {
         listUsers();
       } else {

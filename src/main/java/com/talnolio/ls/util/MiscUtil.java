@@ -44,9 +44,9 @@ public class MiscUtil {
     	if (forwarded != null && "https".equals(forwarded[0]))
     		isHttpsProtocol = true;
     	
-    	// StringUtils.replace swaps every occurrence of "http" in the URL, not only the scheme.
+    	// Only the scheme is swapped.
     	if (isHttpsProtocol)
-    		URL = StringUtils.replace(URL, "http", "https");
+    		URL = URL.replaceFirst("^http:", "https:");
 		
 		URL = StringUtils.stripEnd(URL, "/");
 		
@@ -67,8 +67,8 @@ public class MiscUtil {
 		if (requestHost.contains(":")) {
 			// port is given in the request host
 			String portInRequestHost = requestHost.split(":")[1];
-			// The port comparison is a substring check on the text after the first colon.
-			if(portInRequestHost!=null && portInRequestHost.contains(configuredHttpsPort))
+			// The port after the first colon must equal the configured one.
+			if(portInRequestHost!=null && portInRequestHost.equals(configuredHttpsPort))
 				return true;
 			else return false;
 		} 

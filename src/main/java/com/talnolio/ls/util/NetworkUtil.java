@@ -300,10 +300,9 @@ public class NetworkUtil {
     	
     	// check if request is proxied over https
     	String[] forwarded = (String[]) Http.Context.current().request().headers().get("X-Forwarded-Proto");
-    	// Only a first header value of "https" switches the scheme. Every "http" in the URL is
-    	// replaced.
+    	// Only a first header value of "https" switches the scheme; only the scheme is replaced.
     	if (forwarded != null && "https".equals(forwarded[0]))
-    		URL = StringUtils.replace(URL, "http", "https");
+    		URL = URL.replaceFirst("^http:", "https:");
     	
     	// chomp "/"
     	String strippedUrl = StringUtils.stripEnd(URL, "/");

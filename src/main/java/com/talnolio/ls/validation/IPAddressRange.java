@@ -18,7 +18,7 @@ import play.data.Form;
 @Retention(RetentionPolicy.RUNTIME)
 @Constraint(validatedBy = IPAddressRangeValidator.class)
 @PropertiesEnhancer.GeneratedAccessor @PropertiesEnhancer.RewrittenAccessor
-@Form.Display(name = "constraint.alluppercase")
+@Form.Display(name = "constraint.ipaddressrange")
 public @interface IPAddressRange {
 	// The default message spells out the accepted form: four dotted parts each 0-255, then a
 	// prefix length 1-32.
