@@ -9,6 +9,7 @@ import org.apache.commons.lang.StringUtils
 import com.talnolio.ls.Constants._
 import com.talnolio.ls.service.LdapService
 import views.html.layout.main
+import views.html.ls_users.create.errors
 
 /** New or existing LDAP domain; a blank password is not posted, so the stored one is kept. Group roles below for an existing domain. */
 object edit extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.Appendable]](HtmlFormat) with Template1[Form[LdapDomain],HtmlFormat.Appendable] {
@@ -20,8 +21,7 @@ object edit extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.Ap
     val id = form("id").value
     _display_(main(SECTION_CONFIGURATION_LDAP, "ldap-edit")(_display_(Seq[Any](
       format.raw("<h2>LDAP domain</h2>\n"),
-      for ((k, l) <- form.errors; e <- l) yield Seq[Any](format.raw("""<div class="alert alert-error">"""), if (k.isEmpty) "" else k + ": ",
-        play.i18n.Messages.get(e.message, e.arguments.toArray: _*), format.raw("</div>\n")),
+      errors(form),
       format.raw("""<form method="post" action=""""), routes.LdapController.saveDomain(),
       format.raw("""" onsubmit="if(!this.password.value)this.password.disabled=true">
 <input type="hidden" name="id" value=""""), id, format.raw("""">

@@ -7,14 +7,14 @@ import controllers.routes
 import models.{ Permission, Role }
 import com.talnolio.ls.Constants._
 import views.html.layout.main
+import views.html.ls_users.create.errors
 
 /** New role: name, description and the repeated key permissions (one per checked box). */
 object create extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.Appendable]](HtmlFormat) with Template1[Form[Role],HtmlFormat.Appendable] {
 
   def apply(form: Form[Role]): HtmlFormat.Appendable = _display_(main(SECTION_CONFIGURATION_PERMISSIONS, "permissions-create")(_display_(Seq[Any](
     format.raw("<h2>Create role</h2>\n"),
-    for ((k, l) <- form.errors; e <- l) yield Seq[Any](format.raw("""<div class="alert alert-error">"""), if (k.isEmpty) "" else k + ": ",
-      play.i18n.Messages.get(e.message, e.arguments.toArray: _*), format.raw("</div>\n")),
+    errors(form),
     format.raw("""<form method="post" action=""""), routes.Permissions.save(), format.raw("""">
 <label>Name</label><input type="text" name="name" value=""""), form("name").value, format.raw("""">
 <label>Description</label><input type="text" name="description" value=""""), form("description").value, format.raw("""">

@@ -7,14 +7,14 @@ import controllers.routes
 import models.Setting.FailoverSettings
 import com.talnolio.ls.Constants._
 import views.html.layout.main
+import views.html.ls_users.create.errors
 
 /** This server as failover: the primary's URL and the REST token of a primary user allowed to configure failover. */
 object failoverIndex extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.Appendable]](HtmlFormat) with Template1[Form[FailoverSettings],HtmlFormat.Appendable] {
 
   def apply(form: Form[FailoverSettings]): HtmlFormat.Appendable = _display_(main(SECTION_CONFIGURATION_FAILOVER, "failover-edit")(_display_(Seq[Any](
     format.raw("<h2>Failover</h2>\n"),
-    for ((k, l) <- form.errors; e <- l) yield Seq[Any](format.raw("""<div class="alert alert-error">"""), if (k.isEmpty) "" else k + ": ",
-      play.i18n.Messages.get(e.message, e.arguments.toArray: _*), format.raw("</div>\n")),
+    errors(form),
     format.raw("""<form method="post" action=""""), routes.SettingsController.failoverSave(), format.raw("""">
 <label>Primary server URL</label><input type="text" name="url" class="input-xlarge" value=""""), form("url").value, format.raw("""">
 <label>Primary user's REST API token</label><input type="text" name="token" class="input-xlarge" value=""""), form("token").value, format.raw("""">

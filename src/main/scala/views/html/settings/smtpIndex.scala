@@ -8,6 +8,7 @@ import models.Setting
 import models.Setting.SmtpSettings
 import com.talnolio.ls.Constants._
 import views.html.layout.main
+import views.html.ls_users.create.errors
 
 /** Mail service: the hosted ZT service or an SMTP server (password shown blank; blank keeps the stored one when testing). */
 object smtpIndex extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.Appendable]](HtmlFormat) with Template1[Form[SmtpSettings],HtmlFormat.Appendable] {
@@ -30,8 +31,7 @@ object smtpIndex extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlForm
 </form>
 <h3>SMTP server</h3>
 """),
-    for ((k, l) <- form.errors; e <- l) yield Seq[Any](format.raw("""<div class="alert alert-error">"""), if (k.isEmpty) "" else k + ": ",
-      play.i18n.Messages.get(e.message, e.arguments.toArray: _*), format.raw("</div>\n")),
+    errors(form),
     format.raw("""<form method="post" action=""""), routes.SettingsController.smtpSave(), format.raw("""">
 """),
     input(form, "host", "Host"), input(form, "port", "Port"), input(form, "user", "User"), input(form, "password", "Password", "password"),
