@@ -1,9 +1,6 @@
 package models;
 
 import com.avaje.ebean.ExpressionList;
-import com.avaje.ebean.bean.EntityBean;
-import com.avaje.ebean.common.BeanList;
-import com.avaje.ebean.common.BeanSet;
 import com.fasterxml.jackson.annotation.JsonBackReference;
 import com.talnolio.licensing.LicenseType;
 import com.talnolio.ls.util.MiscUtil;
@@ -11,7 +8,6 @@ import com.talnolio.ls.validation.IPAddressRange;
 
 import controllers.routes;
 
-import java.beans.PropertyChangeEvent;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
@@ -30,7 +26,6 @@ import org.apache.commons.lang3.StringUtils;
 import play.core.enhancers.PropertiesEnhancer;
 import play.data.validation.Constraints;
 import play.db.ebean.Model;
-import play.libs.F;
 import play.mvc.Http;
 
 /**
@@ -40,7 +35,7 @@ import play.mvc.Http;
 @Entity
 @PropertiesEnhancer.GeneratedAccessor
 @PropertiesEnhancer.RewrittenAccessor
-public class AccessGroup extends KeyedEntity implements EntityBean {
+public class AccessGroup extends KeyedEntity {
 
   @Constraints.Required
   @Constraints.MaxLength(value = 254)
@@ -285,65 +280,53 @@ public class AccessGroup extends KeyedEntity implements EntityBean {
   }
 
   /**
-   * Accessors route through the _ebean_ methods, so Ebean sees each read and write for lazy
-   * loading and change tracking.
+   * Ebean's enhancement routes these accessors through its interceptor, so it sees each read and
+   * write for lazy loading and change tracking.
    */
-  @PropertiesEnhancer.GeneratedAccessor public java.lang.String getName(){ return _ebean_get_name(); }
+  @PropertiesEnhancer.GeneratedAccessor public java.lang.String getName(){ return name; }
 
-  @PropertiesEnhancer.GeneratedAccessor public void setName(java.lang.String name){ _ebean_set_name(name); }
+  @PropertiesEnhancer.GeneratedAccessor public void setName(java.lang.String name){ this.name = name; }
 
-  @PropertiesEnhancer.GeneratedAccessor public java.lang.String getAuthToken(){ return _ebean_get_authToken(); }
+  @PropertiesEnhancer.GeneratedAccessor public java.lang.String getAuthToken(){ return authToken; }
 
-  @PropertiesEnhancer.GeneratedAccessor public void setAuthToken(java.lang.String authToken){ _ebean_set_authToken(authToken); }
+  @PropertiesEnhancer.GeneratedAccessor public void setAuthToken(java.lang.String authToken){ this.authToken = authToken; }
 
-  @PropertiesEnhancer.GeneratedAccessor public java.lang.String getSubnetMask(){ return _ebean_get_subnetMask(); }
+  @PropertiesEnhancer.GeneratedAccessor public java.lang.String getSubnetMask(){ return subnetMask; }
 
-  @PropertiesEnhancer.GeneratedAccessor public void setSubnetMask(java.lang.String subnetMask){ _ebean_set_subnetMask(subnetMask); }
+  @PropertiesEnhancer.GeneratedAccessor public void setSubnetMask(java.lang.String subnetMask){ this.subnetMask = subnetMask; }
 
-  @PropertiesEnhancer.GeneratedAccessor public boolean getIsActive(){ return _ebean_get_isActive(); }
+  @PropertiesEnhancer.GeneratedAccessor public boolean getIsActive(){ return isActive; }
 
-  @PropertiesEnhancer.GeneratedAccessor public void setIsActive(boolean isActive){ _ebean_set_isActive(isActive); }
+  @PropertiesEnhancer.GeneratedAccessor public void setIsActive(boolean isActive){ this.isActive = isActive; }
 
-  @PropertiesEnhancer.GeneratedAccessor public boolean getIsDeleted(){ return _ebean_get_isDeleted(); }
+  @PropertiesEnhancer.GeneratedAccessor public boolean getIsDeleted(){ return isDeleted; }
 
-  @PropertiesEnhancer.GeneratedAccessor public void setIsDeleted(boolean isDeleted){ _ebean_set_isDeleted(isDeleted); }
+  @PropertiesEnhancer.GeneratedAccessor public void setIsDeleted(boolean isDeleted){ this.isDeleted = isDeleted; }
 
-  @PropertiesEnhancer.GeneratedAccessor public java.lang.Integer getLicenseType(){ return _ebean_get_licenseType(); }
+  @PropertiesEnhancer.GeneratedAccessor public java.lang.Integer getLicenseType(){ return licenseType; }
 
-  @PropertiesEnhancer.GeneratedAccessor public void setLicenseType(java.lang.Integer licenseType){ _ebean_set_licenseType(licenseType); }
+  @PropertiesEnhancer.GeneratedAccessor public void setLicenseType(java.lang.Integer licenseType){ this.licenseType = licenseType; }
 
-  @PropertiesEnhancer.GeneratedAccessor public boolean getIsTotalToken(){ return _ebean_get_isTotalToken(); }
+  @PropertiesEnhancer.GeneratedAccessor public boolean getIsTotalToken(){ return isTotalToken; }
 
-  @PropertiesEnhancer.GeneratedAccessor public void setIsTotalToken(boolean isTotalToken){ _ebean_set_isTotalToken(isTotalToken); }
+  @PropertiesEnhancer.GeneratedAccessor public void setIsTotalToken(boolean isTotalToken){ this.isTotalToken = isTotalToken; }
 
-  @PropertiesEnhancer.GeneratedAccessor public java.util.Date getCreatedAt(){ return _ebean_get_createdAt(); }
+  @PropertiesEnhancer.GeneratedAccessor public java.util.Date getCreatedAt(){ return createdAt; }
 
-  @PropertiesEnhancer.GeneratedAccessor public void setCreatedAt(java.util.Date createdAt){ _ebean_set_createdAt(createdAt); }
+  @PropertiesEnhancer.GeneratedAccessor public void setCreatedAt(java.util.Date createdAt){ this.createdAt = createdAt; }
 
   /**
    * Never returns null; an empty BeanList is created on first access.
    */
-  @PropertiesEnhancer.GeneratedAccessor public java.util.List<AccessToken> getTokens(){ return _ebean_get_tokens(); }
+  @PropertiesEnhancer.GeneratedAccessor public java.util.List<AccessToken> getTokens(){ return tokens; }
 
-  @PropertiesEnhancer.GeneratedAccessor public void setTokens(java.util.List<AccessToken> tokens){ _ebean_set_tokens(tokens); }
+  @PropertiesEnhancer.GeneratedAccessor public void setTokens(java.util.List<AccessToken> tokens){ this.tokens = tokens; }
 
   /**
    * Never returns null; an empty BeanSet is created on first access.
    */
-  @PropertiesEnhancer.GeneratedAccessor public java.util.Set<AccessTokenUrl> getAccessTokenUrls(){ return _ebean_get_accessTokenUrls(); }
+  @PropertiesEnhancer.GeneratedAccessor public java.util.Set<AccessTokenUrl> getAccessTokenUrls(){ return accessTokenUrls; }
 
-  @PropertiesEnhancer.GeneratedAccessor public void setAccessTokenUrls(java.util.Set<AccessTokenUrl> accessTokenUrls){ _ebean_set_accessTokenUrls(accessTokenUrls); }
-
-// Generated Code
-
-  private static String _EBEAN_MARKER = "models.AccessGroup";
-  /**
-   * Field index order is shared by the name array and every switch here: 0 is _idGetSet, 1 is id,
-   * 2 is name, through 11 for accessTokenUrls. A new persistent field must get the same index in
-   * all of them and in the copy method. The tokens and accessTokenUrls getters replace null with
-   * an empty BeanList or BeanSet. The copy shares both collection instances with the source rather
-   * than copying their contents.
-   */
-  public String _ebean_getMarker() { return _EBEAN_MARKER; }  protected java.lang.String _ebean_get_name(){ _ebean_intercept.preGetter("name"); return name; }  protected void _ebean_set_name(java.lang.String newValue){ PropertyChangeEvent evt = _ebean_intercept.preSetter(true,"name",_ebean_get_name(),newValue); this.name = newValue; _ebean_intercept.postSetter(evt); }  protected java.lang.String _ebean_getni_name(){ return name; }  protected void _ebean_setni_name(java.lang.String _newValue){ this.name = _newValue; } protected java.lang.String _ebean_get_authToken(){ _ebean_intercept.preGetter("authToken"); return authToken; }  protected void _ebean_set_authToken(java.lang.String newValue){ PropertyChangeEvent evt = _ebean_intercept.preSetter(true,"authToken",_ebean_get_authToken(),newValue); this.authToken = newValue; _ebean_intercept.postSetter(evt); }  protected java.lang.String _ebean_getni_authToken(){ return authToken; }  protected void _ebean_setni_authToken(java.lang.String _newValue){ this.authToken = _newValue; } protected java.lang.String _ebean_get_subnetMask(){ _ebean_intercept.preGetter("subnetMask"); return subnetMask; }  protected void _ebean_set_subnetMask(java.lang.String newValue){ PropertyChangeEvent evt = _ebean_intercept.preSetter(true,"subnetMask",_ebean_get_subnetMask(),newValue); this.subnetMask = newValue; _ebean_intercept.postSetter(evt); }  protected java.lang.String _ebean_getni_subnetMask(){ return subnetMask; }  protected void _ebean_setni_subnetMask(java.lang.String _newValue){ this.subnetMask = _newValue; } protected boolean _ebean_get_isActive(){ _ebean_intercept.preGetter("isActive"); return isActive; }  protected void _ebean_set_isActive(boolean newValue){ PropertyChangeEvent evt = _ebean_intercept.preSetter(true,"isActive",_ebean_get_isActive(),newValue); this.isActive = newValue; _ebean_intercept.postSetter(evt); }  protected boolean _ebean_getni_isActive(){ return isActive; }  protected void _ebean_setni_isActive(boolean _newValue){ this.isActive = _newValue; } protected boolean _ebean_get_isDeleted(){ _ebean_intercept.preGetter("isDeleted"); return isDeleted; }  protected void _ebean_set_isDeleted(boolean newValue){ PropertyChangeEvent evt = _ebean_intercept.preSetter(true,"isDeleted",_ebean_get_isDeleted(),newValue); this.isDeleted = newValue; _ebean_intercept.postSetter(evt); }  protected boolean _ebean_getni_isDeleted(){ return isDeleted; }  protected void _ebean_setni_isDeleted(boolean _newValue){ this.isDeleted = _newValue; } protected java.lang.Integer _ebean_get_licenseType(){ _ebean_intercept.preGetter("licenseType"); return licenseType; }  protected void _ebean_set_licenseType(java.lang.Integer newValue){ PropertyChangeEvent evt = _ebean_intercept.preSetter(true,"licenseType",_ebean_get_licenseType(),newValue); this.licenseType = newValue; _ebean_intercept.postSetter(evt); }  protected java.lang.Integer _ebean_getni_licenseType(){ return licenseType; }  protected void _ebean_setni_licenseType(java.lang.Integer _newValue){ this.licenseType = _newValue; } protected boolean _ebean_get_isTotalToken(){ _ebean_intercept.preGetter("isTotalToken"); return isTotalToken; }  protected void _ebean_set_isTotalToken(boolean newValue){ PropertyChangeEvent evt = _ebean_intercept.preSetter(true,"isTotalToken",_ebean_get_isTotalToken(),newValue); this.isTotalToken = newValue; _ebean_intercept.postSetter(evt); }  protected boolean _ebean_getni_isTotalToken(){ return isTotalToken; }  protected void _ebean_setni_isTotalToken(boolean _newValue){ this.isTotalToken = _newValue; } protected java.util.Date _ebean_get_createdAt(){ _ebean_intercept.preGetter("createdAt"); return createdAt; }  protected void _ebean_set_createdAt(java.util.Date newValue){ PropertyChangeEvent evt = _ebean_intercept.preSetter(true,"createdAt",_ebean_get_createdAt(),newValue); this.createdAt = newValue; _ebean_intercept.postSetter(evt); }  protected java.util.Date _ebean_getni_createdAt(){ return createdAt; }  protected void _ebean_setni_createdAt(java.util.Date _newValue){ this.createdAt = _newValue; } protected java.util.List<AccessToken> _ebean_get_tokens(){ _ebean_intercept.preGetter("tokens"); if (tokens==null){ tokens= new BeanList<AccessToken>(); } return tokens; }  protected void _ebean_set_tokens(java.util.List<AccessToken> newValue){ PropertyChangeEvent evt = _ebean_intercept.preSetterMany(false,"tokens",_ebean_get_tokens(),newValue); this.tokens = newValue; _ebean_intercept.postSetter(evt); }  protected java.util.List<AccessToken> _ebean_getni_tokens(){ return tokens; }  protected void _ebean_setni_tokens(java.util.List<AccessToken> _newValue){ this.tokens = _newValue; } protected java.util.Set<AccessTokenUrl> _ebean_get_accessTokenUrls(){ _ebean_intercept.preGetter("accessTokenUrls"); if (accessTokenUrls==null){ accessTokenUrls= new BeanSet<AccessTokenUrl>(); } return accessTokenUrls; }  protected void _ebean_set_accessTokenUrls(java.util.Set<AccessTokenUrl> newValue){ PropertyChangeEvent evt = _ebean_intercept.preSetterMany(false,"accessTokenUrls",_ebean_get_accessTokenUrls(),newValue); this.accessTokenUrls = newValue; _ebean_intercept.postSetter(evt); }  protected java.util.Set<AccessTokenUrl> _ebean_getni_accessTokenUrls(){ return accessTokenUrls; }  protected void _ebean_setni_accessTokenUrls(java.util.Set<AccessTokenUrl> _newValue){ this.accessTokenUrls = _newValue; } public Object _ebean_createCopy() { AccessGroup p = new AccessGroup(); p._ebean_setni_id(_ebean_getni_id()); p.name = this.name; p.authToken = this.authToken; p.subnetMask = this.subnetMask; p.isActive = this.isActive; p.isDeleted = this.isDeleted; p.licenseType = this.licenseType; p.isTotalToken = this.isTotalToken; p.createdAt = this.createdAt; p.tokens = this.tokens; p.accessTokenUrls = this.accessTokenUrls; return p; } public Object _ebean_getField(int _ebean_i, Object o) { AccessGroup b = (AccessGroup)o; switch(_ebean_i){case 0: return b._ebean_getni__idGetSet();case 1: return b._ebean_getni_id();case 2: return b.name;case 3: return b.authToken;case 4: return b.subnetMask;case 5: return b.isActive;case 6: return b.isDeleted;case 7: return b.licenseType;case 8: return b.isTotalToken;case 9: return b.createdAt;case 10: return b.tokens;case 11: return b.accessTokenUrls;default: throw new RuntimeException("Invalid index " + _ebean_i); } }  public Object _ebean_getFieldIntercept(int _ebean_i, Object o) { AccessGroup b = (AccessGroup)o; switch(_ebean_i){case 0: return b._ebean_get__idGetSet();case 1: return b._ebean_get_id();case 2: return b._ebean_get_name();case 3: return b._ebean_get_authToken();case 4: return b._ebean_get_subnetMask();case 5: return b._ebean_get_isActive();case 6: return b._ebean_get_isDeleted();case 7: return b._ebean_get_licenseType();case 8: return b._ebean_get_isTotalToken();case 9: return b._ebean_get_createdAt();case 10: return b._ebean_get_tokens();case 11: return b._ebean_get_accessTokenUrls();default: throw new RuntimeException("Invalid index " + _ebean_i); } } public void _ebean_setField(int _ebean_i, Object o, Object v){ AccessGroup b = (AccessGroup)o; switch(_ebean_i){case 0: b._ebean_setni__idGetSet((F.Tuple)v);return;case 1: b._ebean_setni_id((java.lang.Long)v);return;case 2: b.name = (java.lang.String)v;return;case 3: b.authToken = (java.lang.String)v;return;case 4: b.subnetMask = (java.lang.String)v;return;case 5: b.isActive = (java.lang.Boolean)v;return;case 6: b.isDeleted = (java.lang.Boolean)v;return;case 7: b.licenseType = (java.lang.Integer)v;return;case 8: b.isTotalToken = (java.lang.Boolean)v;return;case 9: b.createdAt = (java.util.Date)v;return;case 10: b.tokens = (java.util.List)v;return;case 11: b.accessTokenUrls = (java.util.Set)v;return;default: throw new RuntimeException("Invalid index " + _ebean_i); } }  public void _ebean_setFieldIntercept(int _ebean_i, Object o, Object v){ AccessGroup b = (AccessGroup)o; switch(_ebean_i){case 0: b._ebean_set__idGetSet((F.Tuple)v);return;case 1: b._ebean_set_id((java.lang.Long)v);return;case 2: b._ebean_set_name((java.lang.String)v);return;case 3: b._ebean_set_authToken((java.lang.String)v);return;case 4: b._ebean_set_subnetMask((java.lang.String)v);return;case 5: b._ebean_set_isActive((java.lang.Boolean)v);return;case 6: b._ebean_set_isDeleted((java.lang.Boolean)v);return;case 7: b._ebean_set_licenseType((java.lang.Integer)v);return;case 8: b._ebean_set_isTotalToken((java.lang.Boolean)v);return;case 9: b._ebean_set_createdAt((java.util.Date)v);return;case 10: b._ebean_set_tokens((java.util.List)v);return;case 11: b._ebean_set_accessTokenUrls((java.util.Set)v);return;default: throw new RuntimeException("Invalid index " + _ebean_i); } } public String[] _ebean_getFieldNames() { return new String[] { "_idGetSet","id","name","authToken","subnetMask","isActive","isDeleted","licenseType","isTotalToken","createdAt","tokens","accessTokenUrls" }; } public void _ebean_setEmbeddedLoaded() { }  public boolean _ebean_isEmbeddedNewOrDirty() { return false; }  public Object _ebean_newInstance() { return new AccessGroup(); }
+  @PropertiesEnhancer.GeneratedAccessor public void setAccessTokenUrls(java.util.Set<AccessTokenUrl> accessTokenUrls){ this.accessTokenUrls = accessTokenUrls; }
 
 }

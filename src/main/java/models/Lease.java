@@ -4,7 +4,6 @@ import com.avaje.ebean.Ebean;
 import com.avaje.ebean.ExpressionList;
 import com.avaje.ebean.SqlQuery;
 import com.avaje.ebean.SqlRow;
-import com.avaje.ebean.bean.EntityBean;
 import com.fasterxml.jackson.annotation.JsonManagedReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.talnolio.licensing.LicenseServer2ToJRebelPrivateKey;
@@ -16,7 +15,6 @@ import com.talnolio.ls.dto.reporting.DetectedUniquenessConstraintViolation;
 import com.talnolio.ls.util.ByteUtil;
 import com.talnolio.ls.util.CalendarUtil;
 
-import java.beans.PropertyChangeEvent;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -34,13 +32,12 @@ import org.slf4j.LoggerFactory;
 
 import play.core.enhancers.PropertiesEnhancer;
 import play.db.ebean.Model;
-import play.libs.F;
 import play.libs.Json;
 
 @Entity
 @PropertiesEnhancer.GeneratedAccessor
 @PropertiesEnhancer.RewrittenAccessor
-public class Lease extends KeyedEntity implements EntityBean {
+public class Lease extends KeyedEntity {
 	private static final Logger log = LoggerFactory.getLogger(Lease.class);
 	private static final String SEPARATOR = ";";
 	
@@ -132,9 +129,9 @@ public class Lease extends KeyedEntity implements EntityBean {
 		
 		log.debug("String signed by server: " + signedByServer);
 		byte[] signature = LicenseServer2ToJRebelPrivateKey.generateSignature(signedByServer.getBytes());
-		// The raw Integer code is read through the intercepting getter because the public
+		// The raw Integer code is read from the field because the public
 		// getLicenseType returns the enum instead.
-		LeaseCreateDto leaseDto = new LeaseCreateDto(getId(), serverRandomnessBase64, signature, getOffline(), getValidFrom(), getValidUntil(), company, _ebean_get_licenseType(), orderId);
+		LeaseCreateDto leaseDto = new LeaseCreateDto(getId(), serverRandomnessBase64, signature, getOffline(), getValidFrom(), getValidUntil(), company, licenseType, orderId);
 		return Json.toJson(leaseDto);
 	}
 
@@ -159,7 +156,7 @@ public class Lease extends KeyedEntity implements EntityBean {
 		log.debug("String signed by server : " + signedByServer);
 		byte[] signature = LicenseServer2ToJRebelPrivateKey.generateSignature(signedByServer.getBytes());
 		
-		LeaseUpdateDto leaseUpdateDto = new LeaseUpdateDto(getId(), serverRandomnessBase64, signature, _ebean_get_licenseType());
+		LeaseUpdateDto leaseUpdateDto = new LeaseUpdateDto(getId(), serverRandomnessBase64, signature, licenseType);
 		return Json.toJson(leaseUpdateDto);
 	}	
 	
@@ -190,7 +187,7 @@ public class Lease extends KeyedEntity implements EntityBean {
 	 * The stored code is mapped to the enum on each call.
 	 */
 	public LicenseType getLicenseType() {
-		return LicenseType.fromCode(_ebean_get_licenseType());
+		return LicenseType.fromCode(licenseType);
 	}
 
 	@Override
@@ -554,476 +551,108 @@ public class Lease extends KeyedEntity implements EntityBean {
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public RebelClient getRebel() {
-		return _ebean_get_rebel();
+		return rebel;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public void setRebel(RebelClient rebel) {
-		_ebean_set_rebel(rebel);
+		this.rebel = rebel;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public AccessToken getToken() {
-		return _ebean_get_token();
+		return token;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public void setToken(AccessToken token) {
-		_ebean_set_token(token);
+		this.token = token;
 	}
 
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public void setLicenseType(Integer licenseType) {
-		_ebean_set_licenseType(licenseType);
+		this.licenseType = licenseType;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public Calendar getCreatedAt() {
-		return _ebean_get_createdAt();
+		return createdAt;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public void setCreatedAt(Calendar createdAt) {
-		_ebean_set_createdAt(createdAt);
+		this.createdAt = createdAt;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public Calendar getUpdatedAt() {
-		return _ebean_get_updatedAt();
+		return updatedAt;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public void setUpdatedAt(Calendar updatedAt) {
-		_ebean_set_updatedAt(updatedAt);
+		this.updatedAt = updatedAt;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public Calendar getRedeployedAt() {
-		return _ebean_get_redeployedAt();
+		return redeployedAt;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public void setRedeployedAt(Calendar redeployedAt) {
-		_ebean_set_redeployedAt(redeployedAt);
+		this.redeployedAt = redeployedAt;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public long getTimeDifference() {
-		return _ebean_get_timeDifference();
+		return timeDifference;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public void setTimeDifference(long timeDifference) {
-		_ebean_set_timeDifference(timeDifference);
+		this.timeDifference = timeDifference;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public Calendar getValidFrom() {
-		return _ebean_get_validFrom();
+		return validFrom;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public void setValidFrom(Calendar validFrom) {
-		_ebean_set_validFrom(validFrom);
+		this.validFrom = validFrom;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public Calendar getValidUntil() {
-		return _ebean_get_validUntil();
+		return validUntil;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public void setValidUntil(Calendar validUntil) {
-		_ebean_set_validUntil(validUntil);
+		this.validUntil = validUntil;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public boolean getOffline() {
-		return _ebean_get_offline();
+		return offline;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public void setOffline(boolean offline) {
-		_ebean_set_offline(offline);
+		this.offline = offline;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public boolean getExpired() {
-		return _ebean_get_expired();
+		return expired;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor
 	public void setExpired(boolean expired) {
-		_ebean_set_expired(expired);
-	}
-
-	private static String _EBEAN_MARKER = "models.Lease";
-
-	public String _ebean_getMarker() {
-		return "models.Lease";
-	}
-
-	protected RebelClient _ebean_get_rebel() {
-		// preGetter lets Ebean load an unloaded property before the field is read. Reading the
-		// field directly can return a stale or unloaded value.
-		_ebean_intercept.preGetter("rebel");
-		return rebel;
-	}
-
-	protected void _ebean_set_rebel(RebelClient rebel) {
-		PropertyChangeEvent _ebean_pce;
-		// The old value is read through the intercepting getter so the change event carries a
-		// loaded previous value. That value is used for dirty tracking before the field is
-		// replaced.
-		_ebean_pce = _ebean_intercept.preSetter(true, "rebel", _ebean_get_rebel(), rebel);
-		this.rebel = rebel;
-		_ebean_intercept.postSetter(_ebean_pce);
-
-	}
-
-	/**
-	 * The "ni" accessors bypass interception. They neither trigger loading nor mark the property
-	 * dirty.
-	 */
-	protected RebelClient _ebean_getni_rebel() {
-		return rebel;
-	}
-
-	protected void _ebean_setni_rebel(RebelClient rebel) {
-		this.rebel = rebel;
-	}
-
-	protected AccessToken _ebean_get_token() {
-		_ebean_intercept.preGetter("token");
-		return token;
-	}
-
-	protected void _ebean_set_token(AccessToken token) {
-		PropertyChangeEvent _ebean_pce;
-		_ebean_pce = _ebean_intercept.preSetter(true, "token", _ebean_get_token(), token);
-		this.token = token;
-		_ebean_intercept.postSetter(_ebean_pce);
-
-	}
-
-	protected AccessToken _ebean_getni_token() {
-		return token;
-	}
-
-	protected void _ebean_setni_token(AccessToken token) {
-		this.token = token;
-	}
-
-	protected Integer _ebean_get_licenseType() {
-		_ebean_intercept.preGetter("licenseType");
-		return licenseType;
-	}
-
-	protected void _ebean_set_licenseType(Integer licenseType) {
-		PropertyChangeEvent _ebean_pce;
-		_ebean_pce = _ebean_intercept.preSetter(true, "licenseType", _ebean_get_licenseType(), licenseType);
-		this.licenseType = licenseType;
-		_ebean_intercept.postSetter(_ebean_pce);
-
-	}
-
-	protected Integer _ebean_getni_licenseType() {
-		return licenseType;
-	}
-
-	protected void _ebean_setni_licenseType(Integer licenseType) {
-		this.licenseType = licenseType;
-	}
-
-	protected Calendar _ebean_get_createdAt() {
-		_ebean_intercept.preGetter("createdAt");
-		return createdAt;
-	}
-
-	protected void _ebean_set_createdAt(Calendar createdAt) {
-		PropertyChangeEvent _ebean_pce;
-		_ebean_pce = _ebean_intercept.preSetter(true, "createdAt", _ebean_get_createdAt(), createdAt);
-		this.createdAt = createdAt;
-		_ebean_intercept.postSetter(_ebean_pce);
-
-	}
-
-	protected Calendar _ebean_getni_createdAt() {
-		return createdAt;
-	}
-
-	protected void _ebean_setni_createdAt(Calendar createdAt) {
-		this.createdAt = createdAt;
-	}
-
-	protected Calendar _ebean_get_updatedAt() {
-		_ebean_intercept.preGetter("updatedAt");
-		return updatedAt;
-	}
-
-	protected void _ebean_set_updatedAt(Calendar updatedAt) {
-		PropertyChangeEvent _ebean_pce;
-		_ebean_pce = _ebean_intercept.preSetter(true, "updatedAt", _ebean_get_updatedAt(), updatedAt);
-		this.updatedAt = updatedAt;
-		_ebean_intercept.postSetter(_ebean_pce);
-
-	}
-
-	protected Calendar _ebean_getni_updatedAt() {
-		return updatedAt;
-	}
-
-	protected void _ebean_setni_updatedAt(Calendar updatedAt) {
-		this.updatedAt = updatedAt;
-	}
-
-	protected Calendar _ebean_get_redeployedAt() {
-		_ebean_intercept.preGetter("redeployedAt");
-		return redeployedAt;
-	}
-
-	protected void _ebean_set_redeployedAt(Calendar redeployedAt) {
-		PropertyChangeEvent _ebean_pce;
-		_ebean_pce = _ebean_intercept.preSetter(true, "redeployedAt", _ebean_get_redeployedAt(), redeployedAt);
-		this.redeployedAt = redeployedAt;
-		_ebean_intercept.postSetter(_ebean_pce);
-
-	}
-
-	protected Calendar _ebean_getni_redeployedAt() {
-		return redeployedAt;
-	}
-
-	protected void _ebean_setni_redeployedAt(Calendar redeployedAt) {
-		this.redeployedAt = redeployedAt;
-	}
-
-	protected long _ebean_get_timeDifference() {
-		_ebean_intercept.preGetter("timeDifference");
-		return timeDifference;
-	}
-
-	protected void _ebean_set_timeDifference(long timeDifference) {
-		PropertyChangeEvent _ebean_pce;
-		_ebean_pce = _ebean_intercept.preSetter(true, "timeDifference", _ebean_get_timeDifference(), timeDifference);
-		this.timeDifference = timeDifference;
-		_ebean_intercept.postSetter(_ebean_pce);
-
-	}
-
-	protected long _ebean_getni_timeDifference() {
-		return timeDifference;
-	}
-
-	protected void _ebean_setni_timeDifference(long timeDifference) {
-		this.timeDifference = timeDifference;
-	}
-
-	protected Calendar _ebean_get_validFrom() {
-		_ebean_intercept.preGetter("validFrom");
-		return validFrom;
-	}
-
-	protected void _ebean_set_validFrom(Calendar validFrom) {
-		PropertyChangeEvent _ebean_pce;
-		_ebean_pce = _ebean_intercept.preSetter(true, "validFrom", _ebean_get_validFrom(), validFrom);
-		this.validFrom = validFrom;
-		_ebean_intercept.postSetter(_ebean_pce);
-
-	}
-
-	protected Calendar _ebean_getni_validFrom() {
-		return validFrom;
-	}
-
-	protected void _ebean_setni_validFrom(Calendar validFrom) {
-		this.validFrom = validFrom;
-	}
-
-	protected Calendar _ebean_get_validUntil() {
-		_ebean_intercept.preGetter("validUntil");
-		return validUntil;
-	}
-
-	protected void _ebean_set_validUntil(Calendar validUntil) {
-		PropertyChangeEvent _ebean_pce;
-		_ebean_pce = _ebean_intercept.preSetter(true, "validUntil", _ebean_get_validUntil(), validUntil);
-		this.validUntil = validUntil;
-		_ebean_intercept.postSetter(_ebean_pce);
-
-	}
-
-	protected Calendar _ebean_getni_validUntil() {
-		return validUntil;
-	}
-
-	protected void _ebean_setni_validUntil(Calendar validUntil) {
-		this.validUntil = validUntil;
-	}
-
-	protected boolean _ebean_get_offline() {
-		_ebean_intercept.preGetter("offline");
-		return offline;
-	}
-
-	protected void _ebean_set_offline(boolean offline) {
-		PropertyChangeEvent _ebean_pce;
-		_ebean_pce = _ebean_intercept.preSetter(true, "offline", _ebean_get_offline(), offline);
-		this.offline = offline;
-		_ebean_intercept.postSetter(_ebean_pce);
-
-	}
-
-	protected boolean _ebean_getni_offline() {
-		return offline;
-	}
-
-	protected void _ebean_setni_offline(boolean offline) {
-		this.offline = offline;
-	}
-
-	protected boolean _ebean_get_expired() {
-		_ebean_intercept.preGetter("expired");
-		return expired;
-	}
-
-	protected void _ebean_set_expired(boolean expired) {
-		PropertyChangeEvent _ebean_pce;
-		_ebean_pce = _ebean_intercept.preSetter(true, "expired", _ebean_get_expired(), expired);
-		this.expired = expired;
-		_ebean_intercept.postSetter(_ebean_pce);
-
-	}
-
-	protected boolean _ebean_getni_expired() {
-		return expired;
-	}
-
-	protected void _ebean_setni_expired(boolean expired) {
 		this.expired = expired;
 	}
 
-	public Object _ebean_createCopy() {
-		// The copy runs the constructor and then overwrites every field. The Calendar references
-		// are shared with the source, not cloned.
-		Lease p = new Lease();
-		p._ebean_setni_id(_ebean_getni_id());
-		p.rebel = rebel;
-		p.token = token;
-		p.licenseType = licenseType;
-		p.createdAt = createdAt;
-		p.updatedAt = updatedAt;
-		p.redeployedAt = redeployedAt;
-		p.timeDifference = timeDifference;
-		p.validFrom = validFrom;
-		p.validUntil = validUntil;
-		p.offline = offline;
-		p.expired = expired;
-		return p;
-	}
-
-	public Object _ebean_getField(int fieldIndex, Object o) {
-		Lease p = (Lease)o;
-		switch (fieldIndex) {
-		// The indices here must match the order in _ebean_getFieldNames and the other three
-		// switches. Shifting one index breaks reads and writes for every later field.
-		case 0: return p._ebean_getni__idGetSet();
-		case 1: return p._ebean_getni_id();
-		case 2: return p.rebel;
-		case 3: return p.token;
-		case 4: return p.licenseType;
-		case 5: return p.createdAt;
-		case 6: return p.updatedAt;
-		case 7: return p.redeployedAt;
-		case 8: return p.timeDifference;
-		case 9: return p.validFrom;
-		case 10: return p.validUntil;
-		case 11: return p.offline;
-		case 12: return p.expired;
-		default: throw new RuntimeException("Invalid index "+fieldIndex);
-		}
-	}
-
-	public Object _ebean_getFieldIntercept(int fieldIndex, Object o) {
-		Lease p = (Lease)o;
-		switch (fieldIndex) {
-		case 0: return p._ebean_get__idGetSet();
-		case 1: return p._ebean_get_id();
-		case 2: return p._ebean_get_rebel();
-		case 3: return p._ebean_get_token();
-		case 4: return p._ebean_get_licenseType();
-		case 5: return p._ebean_get_createdAt();
-		case 6: return p._ebean_get_updatedAt();
-		case 7: return p._ebean_get_redeployedAt();
-		case 8: return p._ebean_get_timeDifference();
-		case 9: return p._ebean_get_validFrom();
-		case 10: return p._ebean_get_validUntil();
-		case 11: return p._ebean_get_offline();
-		case 12: return p._ebean_get_expired();
-		default: throw new RuntimeException("Invalid index "+fieldIndex);
-		}
-	}
-
-	public void _ebean_setField(int fieldIndex, Object o, Object value) {
-		Lease p = (Lease)o;
-		switch (fieldIndex) {
-		case 0: p._ebean_setni__idGetSet((F.Tuple)value); break;
-		case 1: p._ebean_setni_id((Long)value); break;
-		case 2: p.rebel = (RebelClient)value; break;
-		case 3: p.token = (AccessToken)value; break;
-		case 4: p.licenseType = (Integer)value; break;
-		case 5: p.createdAt = (Calendar)value; break;
-		case 6: p.updatedAt = (Calendar)value; break;
-		case 7: p.redeployedAt = (Calendar)value; break;
-		// The value arrives boxed as Long and is unboxed into the primitive. A null value here
-		// throws.
-		case 8: p.timeDifference = (Long)value; break;
-		case 9: p.validFrom = (Calendar)value; break;
-		case 10: p.validUntil = (Calendar)value; break;
-		// Both boolean fields unbox from Boolean, so a null value throws.
-		case 11: p.offline = (Boolean)value; break;
-		case 12: p.expired = (Boolean)value; break;
-		default: throw new RuntimeException("Invalid index "+fieldIndex);
-		}
-	}
-
-	public void _ebean_setFieldIntercept(int fieldIndex, Object o, Object value) {
-		Lease p = (Lease)o;
-		switch (fieldIndex) {
-		case 0: p._ebean_set__idGetSet((F.Tuple)value); break;
-		case 1: p._ebean_set_id((Long)value); break;
-		case 2: p._ebean_set_rebel((RebelClient)value); break;
-		case 3: p._ebean_set_token((AccessToken)value); break;
-		case 4: p._ebean_set_licenseType((Integer)value); break;
-		case 5: p._ebean_set_createdAt((Calendar)value); break;
-		case 6: p._ebean_set_updatedAt((Calendar)value); break;
-		case 7: p._ebean_set_redeployedAt((Calendar)value); break;
-		case 8: p._ebean_set_timeDifference((Long)value); break;
-		case 9: p._ebean_set_validFrom((Calendar)value); break;
-		case 10: p._ebean_set_validUntil((Calendar)value); break;
-		case 11: p._ebean_set_offline((Boolean)value); break;
-		case 12: p._ebean_set_expired((Boolean)value); break;
-		default: throw new RuntimeException("Invalid index "+fieldIndex);
-		}
-	}
-
-	public String[] _ebean_getFieldNames() {
-		// This order defines the field index used by the get and set switches above.
-		return new String[]{"_idGetSet","id","rebel","token","licenseType","createdAt","updatedAt","redeployedAt","timeDifference","validFrom","validUntil","offline","expired"} ;
-	}
-
-	public void _ebean_setEmbeddedLoaded() {
-	}
-
-	/**
-	 * This returns false because Lease has no embedded properties.
-	 */
-	public boolean _ebean_isEmbeddedNewOrDirty() {
-		return false;
-	}
-	
-	public Object _ebean_newInstance() {
-		return new Lease();
-	}
 }
