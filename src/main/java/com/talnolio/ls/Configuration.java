@@ -47,7 +47,7 @@ public class Configuration implements Constants {
    * Updates only the in-memory cache; persisting the new value to Setting is left to the caller.
    */
   public static void updateOfflineTokensDisallowed(boolean newValue) {
-    forbidOfflineTokens = Boolean.valueOf(newValue);
+    forbidOfflineTokens = newValue;
   }
   
   public static boolean isUsageReportingAllowed() {
@@ -58,7 +58,7 @@ public class Configuration implements Constants {
   }
 
   public static void updateUsageReportingAllowed(boolean newValue) {
-    allowUsageReporting = Boolean.valueOf(newValue);
+    allowUsageReporting = newValue;
   }
   
   public static boolean isSendEmailWhenSeatsRunningOutEnabled() {
@@ -69,7 +69,7 @@ public class Configuration implements Constants {
   }
 
   public static void updateSendEmailWhenSeatsRunningOut(boolean newValue) {
-    sendEmailWhenSeatsRunningOut = Boolean.valueOf(newValue);
+    sendEmailWhenSeatsRunningOut = newValue;
   }
   
   

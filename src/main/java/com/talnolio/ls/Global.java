@@ -124,7 +124,7 @@ public class Global extends GlobalSettings implements Constants {
     Ticket.TICKETS_URL = app.configuration().getString("rebel.ls.ticketsUrl", Ticket.TICKETS_URL);
 
     // Load production data
-    if (Play.application().isDev() || Boolean.valueOf(System.getProperty("ls.headless")) || Play.application().isProd()) {
+    if (Play.application().isDev() || Boolean.valueOf(System.getProperty(SYSTEM_PROPERTY_HEADLESS)) || Play.application().isProd()) {
       DefaultData.loadProduction();
     }
 
@@ -224,13 +224,13 @@ public class Global extends GlobalSettings implements Constants {
   }
 
   private void assertSingleInstance() {
-    boolean ignoreDuplicate = Boolean.valueOf(System.getProperty("rebel.ls.ignoreDuplicate"));
+    boolean ignoreDuplicate = Boolean.valueOf(System.getProperty(SYSTEM_PROPERTY_IGNORE_DUPLICATE_INSTANCE));
     if (ignoreDuplicate) {
       log.debug("Skipping duplicate instance check");
       return;
     }
     try {
-      securitySocket = new ServerSocket(15359, 0, InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
+      securitySocket = new ServerSocket(SECURITY_PORT, 0, InetAddress.getByAddress(new byte[] { 127, 0, 0, 1 }));
     } catch (BindException e) {
       log.error("Another instance of the application is already running.");
       System.exit(1);
@@ -326,7 +326,7 @@ public class Global extends GlobalSettings implements Constants {
       scheduler.scheduleAtFixedRate(new VerboseRunnable(IdentifyEventMessengerJob.getInstance()), 1, 1440, TimeUnit.MINUTES);
       scheduler.scheduleAtFixedRate(new VerboseRunnable(StatisticsEventMessengerJob.getInstance()), 30, 1440, TimeUnit.MINUTES);
     }
-    if ("true".equals(System.getProperty("rebel.ls.cleanInactiveUsers"))) {
+    if ("true".equals(System.getProperty(SYSTEM_PROPERTY_CLEAN_INACTIVE_USERS))) {
     	scheduler.scheduleAtFixedRate(new VerboseRunnable(SeatReservationDeactivatorJob.getInstance()), 0, 1440, TimeUnit.MINUTES);
     }
     
@@ -373,7 +373,7 @@ public class Global extends GlobalSettings implements Constants {
 		if (input == null) {
 			return null;
 		}
-		final String context = System.getProperty("application.context", "") + "/";
+		final String context = System.getProperty(SYSTEM_PROPERTY_APPLICATION_CONTEXT, "") + "/";
 		if (input.startsWith(context)) {
 			return input.subSequence(context.length(), input.length()).toString();
 		}

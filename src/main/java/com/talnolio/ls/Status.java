@@ -10,9 +10,9 @@ import play.core.enhancers.PropertiesEnhancer;
 public class Status implements Constants{
 	
 	public static void main(String[] args) throws Exception {
-		String hostname = System.getProperty("http.address", "127.0.0.1");
-		int port = Integer.valueOf(System.getProperty("http.port", "9000"));
-		String contextPath = System.getProperty("application.context", "");
+		String hostname = System.getProperty(SYSTEM_PROPERTY_HTTP_ADDRESS, "127.0.0.1");
+		int port = Integer.valueOf(System.getProperty(SYSTEM_PROPERTY_HTTP_PORT, "9000"));
+		String contextPath = System.getProperty(SYSTEM_PROPERTY_APPLICATION_CONTEXT, "");
 		try {
 			URL url = new URL("http://" + hostname + ":" + port + contextPath  + "/login" );
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();

@@ -64,13 +64,12 @@ public class RebelClientConfirmationExpiratorJob implements Runnable {
 				"    OR rci.state = :activated AND  DATEDIFF('MINUTE', rcc.activated_at, NOW()) >= :limit " +
 		")";
 		// Returns the number of rows updated, which is logged as the expired count.
-		int count = Ebean.createSqlUpdate(sql)
+		return Ebean.createSqlUpdate(sql)
 				.setParameter("timed_out", RebelClientState.TIMED_OUT.getCode())
 				.setParameter("pending", RebelClientState.PENDING.getCode())
 				.setParameter("activated", RebelClientState.ACTIVATED.getCode())
 				.setParameter("limit", REBEL_CLIENT_TIMEOUT_MIN - TEST_CONFIRMATION_LIMIT_REDUCTION)
 			  .execute();
-	  return count;
 	}
 	
 }

@@ -425,7 +425,6 @@ public class Authenticate extends Action.Simple {
      * down.
      */
     private boolean isFailoverAllowedToServeRequests() {
-        FailoverManager.getInstance();
 		if(FailoverManager.amIFailover()) {
             return FailoverManager.getInstance().isPrimaryDownWithRechecking();
         } else {

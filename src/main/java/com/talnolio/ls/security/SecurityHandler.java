@@ -25,7 +25,7 @@ public class SecurityHandler extends AbstractDeadboltHandler {
         if(username == null) {
             return F.Promise.pure(redirect(controllers.routes.Application.login()));
         } else {
-            return F.Promise.pure((Result) null);
+            return F.Promise.pure(null);
         }
     }
 
@@ -55,12 +55,12 @@ public class SecurityHandler extends AbstractDeadboltHandler {
     @Override
     public F.Promise<Result> onAuthFailure(Http.Context context, String content) {
         if (!ActivationStore.isValid()) {
-            return F.Promise.pure((Result) redirect(controllers.routes.Activation.index()));
+            return F.Promise.pure(redirect(controllers.routes.Activation.index()));
         } else if (getSubject(context).get(10000) == null) {
-            return F.Promise.pure((Result) redirect(controllers.routes.Application.login()));
+            return F.Promise.pure(redirect(controllers.routes.Application.login()));
         }
 
-        return F.Promise.pure((Result) redirect(controllers.routes.Dashboard.index()));
+        return F.Promise.pure(redirect(controllers.routes.Dashboard.index()));
     }
 
     @Override

@@ -151,8 +151,7 @@ public class PasswordResetter {
     try (PreparedStatement ps = connection.prepareStatement(query)) {
       ps.setString(1, line);
       ResultSet rs = ps.executeQuery();
-      boolean returnedARow = rs.next();
-      return returnedARow;
+      return rs.next();
     }
   }
 

@@ -1,5 +1,6 @@
 package com.talnolio.ls.util;
 
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -17,7 +18,7 @@ public class ChartConfigurationProps {
   public final Product product;
   public final List<AccessToken> tokens;
   public final AccessToken totalToken;
-  public final int interval = 5;
+  public final int interval = Calendar.DAY_OF_MONTH;
   public final Date to = DateUtils.truncate(new Date(), this.interval);
   public final Date from = DateUtils.addDays(this.to, -14);
 

@@ -44,9 +44,8 @@ public class EmailUtil {
       // An invalid or missing configured sender falls back to a fixed no-reply address. The same
       // address is used for Reply-To.
       String from = (instance.isValid(settings.getFrom()) ? settings.getFrom() : "noreply@sender.example");
-      String sender = from;
-      email.setFrom(sender);
-      email.setReplyTo(Collections.singleton(new InternetAddress(sender)));
+      email.setFrom(from);
+      email.setReplyTo(Collections.singleton(new InternetAddress(from)));
     } catch (Exception ignore) {
     }
 

@@ -38,7 +38,7 @@ public class MiscUtil {
 		boolean isHttpsProtocol = isRequestToHttpsPort();
 		
     	// check if request is proxied over https
-    	String[] forwarded = (String[]) Http.Context.current().request().headers().get("X-Forwarded-Proto");
+    	String[] forwarded = Http.Context.current().request().headers().get("X-Forwarded-Proto");
     	// Only the first X-Forwarded-Proto value is checked. It must be exactly "https", in lower
     	// case.
     	if (forwarded != null && "https".equals(forwarded[0]))
@@ -94,8 +94,8 @@ public class MiscUtil {
 	}
 	
 	private static boolean isPlayRunningOnDefaultHttpsPort() {
-		String httpPort = Play.application().configuration().getString("https.port");
-		if (httpPort!=null && httpPort.equals("443"))
+		String httpsPort = Play.application().configuration().getString("https.port");
+		if (httpsPort!=null && httpsPort.equals("443"))
 			return true;
 		else
 			return false;

@@ -299,7 +299,7 @@ public class NetworkUtil {
     	String URL = routes.Dashboard.index().absoluteURL(Http.Context.current().request());
     	
     	// check if request is proxied over https
-    	String[] forwarded = (String[]) Http.Context.current().request().headers().get("X-Forwarded-Proto");
+    	String[] forwarded = Http.Context.current().request().headers().get("X-Forwarded-Proto");
     	// Only a first header value of "https" switches the scheme; only the scheme is replaced.
     	if (forwarded != null && "https".equals(forwarded[0]))
     		URL = URL.replaceFirst("^http:", "https:");

@@ -4,11 +4,13 @@ import com.google.common.base.Function;
 import com.google.common.collect.Multimap;
 import com.google.common.collect.Multimaps;
 import com.talnolio.licensing.LicenseType;
+import com.talnolio.ls.Constants;
 import com.talnolio.ls.Global;
 import com.talnolio.ls.commons.ActivationStore;
 import com.talnolio.ls.dto.json.SimpleJsonResponse;
 import com.talnolio.ls.dto.reporting.SeatAcquiredEvent;
 import com.talnolio.ls.enums.RebelClientState;
+import com.talnolio.ls.util.email.MailService;
 import com.talnolio.ls.util.email.MailServiceFactory;
 import com.talnolio.ls.util.email.MailServiceNotConfiguredException;
 
@@ -102,7 +104,7 @@ public class SeatReservationUtil {
 				// Takeover from another client is refused for one hour (3,600,000 ms) after it
 				// reserved. Reserved at 10:00 means a request at 11:00:00.000 is still refused and
 				// one at 11:00:00.001 proceeds.
-				if (now.getTimeInMillis() - activeSeatReservation.getReservedAt().getTime() <= 60 * 60 * 1000) {
+				if (now.getTimeInMillis() - activeSeatReservation.getReservedAt().getTime() <= Constants.MINIMAL_SEAT_RESERVATION_TIME) {
 					log.warn("can't reserve seat: the seat was reserved less than a hour ago for user {}", rebelUser.getEmail());
 					return SimpleJsonResponse.getSeatReservedLessThanHourAgoResponse();
 				}
@@ -128,7 +130,7 @@ public class SeatReservationUtil {
 					// The state is already PENDING before sending. If the mail fails, the client
 					// stays PENDING and its later requests get the pending response from
 					// prepareAndReserveSeat.
-					boolean isSent = createAndSendCofirmationEmail(rebelClient);
+					boolean isSent = createAndSendConfirmationEmail(rebelClient);
 					if (!isSent) {
 						return getMailConfirmationErrorResponse();
 					}
@@ -185,7 +187,7 @@ public class SeatReservationUtil {
 		return !activeLease.getOffline();
 	}
 
-	private static boolean createAndSendCofirmationEmail(RebelClient rebelClient) {
+	private static boolean createAndSendConfirmationEmail(RebelClient rebelClient) {
 		RebelClientConfirmation confirmation = new RebelClientConfirmation(rebelClient);
 		confirmation.save();
 		String userEmail = rebelClient.getRebelUser().getEmail();
@@ -201,7 +203,7 @@ public class SeatReservationUtil {
 					ActivationStore.loadAndValidate().getEmail());
 			// Only the exact result "SUCCESS" counts as sent. Any other string, including null, is
 			// a failure.
-			if(!"SUCCESS".equals(result)) {
+			if(!MailService.SUCCESS.equals(result)) {
 				return false;
 			}
 			return true;

@@ -58,124 +58,124 @@ public class SimpleJsonResponse implements JSONStatuses {
   ///////////////////////////////////////////////////////////////
 
   public static SimpleJsonResponse getSuccessResponse() {
-    return new SimpleJsonResponse("SUCCESS");
+    return new SimpleJsonResponse(STATUS_CODE_SUCCESS);
   }
 
   public static SimpleJsonResponse getSeatsExhaustedResponse() {
-    return new SimpleJsonResponse("SEATS_EXHAUSTED");
+    return new SimpleJsonResponse(STATUS_CODE_SEATS_EXHAUSTED);
   }
 
   public static SimpleJsonResponse getOfflineLeaseForbiddenResponse() {
-    return new SimpleJsonResponse("OFFLINE_LEASES_FORBIDDEN");
+    return new SimpleJsonResponse(STATUS_CODE_OFFLINE_LEASE_FORBIDDEN);
   }
   
   public static SimpleJsonResponse getSignatureErrorResponse() {
-    return new SimpleJsonResponse("SIGNATURE_ERROR");
+    return new SimpleJsonResponse(STATUS_CODE_SIGNATURE_ERROR);
   }
   
   public static SimpleJsonResponse getInvalidCredentialsResponse() {
-    return new SimpleJsonResponse("INVALID_CREDENTIALS");
+    return new SimpleJsonResponse(STATUS_CODE_INVALID_CREDENTIALS);
   }
 
   public static SimpleJsonResponse getMissingCredentialsResponse() {
-    return new SimpleJsonResponse("MISSING_CREDENTIALS");
+    return new SimpleJsonResponse(STATUS_CODE_MISSING_CREDENTIALS);
   }
   
   public static SimpleJsonResponse getMissingProductResponse() {
-    return new SimpleJsonResponse("MISSING_PRODUCT");
+    return new SimpleJsonResponse(STATUS_CODE_MISSING_PRODUCT);
   }
   
   public static SimpleJsonResponse getEmailRequiredResponse() {
-    return new SimpleJsonResponse("EMAIL_REQUIRED");
+    return new SimpleJsonResponse(STATUS_CODE_EMAIL_REQUIRED);
   }  
 
   public static SimpleJsonResponse getInvalidSubnetResponse() {
-    return new SimpleJsonResponse("INVALID_SUBNET");
+    return new SimpleJsonResponse(STATUS_CODE_INVALID_SUBNET);
   }
   
   public static SimpleJsonResponse getOptimisticLockingExceptionResponse() {
-    return new SimpleJsonResponse("OPTIMISTIC_LOCKING_EXCEPTION");
+    return new SimpleJsonResponse(STATUS_CODE_OPTIMISTIC_LOCKING_EXCEPTION);
   }  
 
   public static SimpleJsonResponse getLeaseExpiredResponse() {
-    return new SimpleJsonResponse("LEASE_EXPIRED");
+    return new SimpleJsonResponse(STATUS_CODE_LEASE_EXPIRED);
   }
   
   public static SimpleJsonResponse getFailoverNotConfiguredResponse() {
-    return new SimpleJsonResponse("FAILOVER_NOT_CONFIGURED");
+    return new SimpleJsonResponse(STATUS_CODE_FAILOVER_NOT_CONFIGURED);
   }
 
   public static SimpleJsonResponse getFailoverNotAllowedResponse() {
-    return new SimpleJsonResponse("FAILOVER_UNALLOWED");
+    return new SimpleJsonResponse(STATUS_CODE_FAILOVER_UNALLOWED);
   }
 
   public static SimpleJsonResponse getInvalidEmailResponse() {
-    return new SimpleJsonResponse("INVALID_EMAIL");
+    return new SimpleJsonResponse(STATUS_CODE_INVALID_EMAIL);
   }
 
   public static SimpleJsonResponse getSeatReservedResponse() {
-    return new SimpleJsonResponse("SEAT_RESERVED");
+    return new SimpleJsonResponse(STATUS_CODE_SEAT_RESERVED);
   }
 
   public static SimpleJsonResponse getSeatReservedLessThanHourAgoResponse() {
-    return new SimpleJsonResponse("SEAT_RESERVED_LESS_THAN_A_HOUR_AGO");
+    return new SimpleJsonResponse(STATUS_CODE_SEAT_RESERVED_LESS_THAN_HOUR_AGO);
   }
 
   public static SimpleJsonResponse getSeatReservedOfflineLeaseExistsResponse() {
-    return new SimpleJsonResponse("SEAT_RESERVED_OFFLINE_LEASE_EXISTS");
+    return new SimpleJsonResponse(STATUS_CODE_SEAT_RESERVED_OFFLINE_LEASE_EXISTS);
   }  
   
   /**
    * The supplied email travels in msg, not in statusMessage.
    */
   public static SimpleJsonResponse getRebelUserEmailsDontMatchResponse(String emailValue) {
-    return new SimpleJsonResponse("EMAILS_DONT_MATCH", emailValue);
+    return new SimpleJsonResponse(STATUS_CODE_REBEL_USER_EMAILS_DONT_MATCH, emailValue);
   }
 
   public static SimpleJsonResponse getRebelUserBlockedResponse(String emailValue) {
-    return new SimpleJsonResponse("REBEL_USER_BLOCKED", emailValue);
+    return new SimpleJsonResponse(STATUS_CODE_REBEL_USER_BLOCKED, emailValue);
   }
   
   public static SimpleJsonResponse getRebelClientPendingResponse() {
-    return new SimpleJsonResponse("REBEL_CLIENT_PENDING");
+    return new SimpleJsonResponse(STATUS_CODE_REBEL_CLIENT_PENDING);
   }  
   
   public static SimpleJsonResponse getRebelClientConfirmedResponse() {
-    return new SimpleJsonResponse("REBEL_CLIENT_CONFIRMED");
+    return new SimpleJsonResponse(STATUS_CODE_REBEL_CLIENT_CONFIRMED);
   }  
 
   public static SimpleJsonResponse getRebelClientActivatedResponse() {
-    return new SimpleJsonResponse("REBEL_CLIENT_ACTIVATED");
+    return new SimpleJsonResponse(STATUS_CODE_REBEL_CLIENT_ACTIVATED);
   }    
 
   public static SimpleJsonResponse getRebelClientNewResponse() {
-    return new SimpleJsonResponse("REBEL_CLIENT_NEW");
+    return new SimpleJsonResponse(STATUS_CODE_REBEL_CLIENT_NEW);
   }    
 
   public static SimpleJsonResponse getRebelClientTimedout() {
-    return new SimpleJsonResponse("REBEL_CLIENT_TIMED_OUT");
+    return new SimpleJsonResponse(STATUS_CODE_REBEL_CLIENT_TIMED_OUT);
   }
 
   /**
    * msg carries the admin email so the client can show who to contact.
    */
   public static SimpleJsonResponse getConfirmationMailFailed(String adminEmail) {
-    return new SimpleJsonResponse("CONFIRMATION_EMAIL_FAILED", adminEmail);
+    return new SimpleJsonResponse(STATUS_CODE_CONFIRMATION_EMAIL_FAILED, adminEmail);
   }  
 
   public static SimpleJsonResponse getRebelClientsLimitExceeded() {
-    return new SimpleJsonResponse("REBEL_CLIENTS_LIMIT_EXCEEDED");
+    return new SimpleJsonResponse(STATUS_CODE_REBEL_CLIENTS_LIMIT_EXCEEDED);
   }  
 
   public static SimpleJsonResponse getRebelUserGroupChangedResponse(String group) {
     // Unlike most codes here, this one carries the STATUS_CODE_ prefix inside the string itself;
     // clients match on the exact text. The group value is pasted in unchecked, so a null group
     // yields the word "null".
-    return new SimpleJsonResponse("STATUS_CODE_REBEL_USER_GROUP_CHANGED", null, "Your seat has been moved into group " + group + " . Please re-activate with the new Group URL.");
+    return new SimpleJsonResponse(STATUS_CODE_REBEL_USER_GROUP_CHANGED, null, "Your seat has been moved into group " + group + " . Please re-activate with the new Group URL.");
   }
   
   public static SimpleJsonResponse getRebelUserRenamedResponse(String newEmail) {
-    return new SimpleJsonResponse("STATUS_CODE_REBEL_USER_RENAMED", newEmail, "User renamed to " + newEmail + ".");
+    return new SimpleJsonResponse(STATUS_CODE_REBEL_USER_RENAMED, newEmail, "User renamed to " + newEmail + ".");
   }  
 
   ///////////////////////////////////////////////////////////////
