@@ -195,13 +195,13 @@ public class AccessTokens extends BaseController {
 		if (valErr != null) {
 			for (String msg : valErr.messages()) {
 				if ("error.invalid.java.lang.Integer".equals(msg)) {
-					Object obj = null;
+					String rawValue = null;
 					try {
-						obj = f.data().get(fieldName);
+						rawValue = f.data().get(fieldName);
 						// Values that parse as a long but overflow int, such as "3000000000", get
 						// a min or max message; values that are not numbers keep the generic
 						// error.
-						long value = Long.parseLong((String) obj);
+						long value = Long.parseLong(rawValue);
 						fixErrorMessageForMaxUsersIfTooBigInteger(f, fieldName, value);
 					} catch (Exception e1) {
 						/*

@@ -3,6 +3,7 @@ package controllers;
 import be.objectify.deadbolt.java.actions.SubjectNotPresent;
 import be.objectify.deadbolt.java.actions.SubjectPresent;
 
+import com.talnolio.ls.Constants;
 import com.talnolio.ls.security.SecurityHandler;
 import com.talnolio.ls.service.LdapService;
 
@@ -141,7 +142,7 @@ public class Application extends PrettyController {
    */
   public static Result shutdown() {
     String remoteAddress = lastForwardedAddress(request().remoteAddress());
-    if (!"true".equals(System.getProperty("rebel.ls.forbidWebShutdown"))) {
+    if (!"true".equals(System.getProperty(Constants.SYSTEM_PROPERTY_FORBID_WEB_SHUTDOWN))) {
       try {
         InetAddress address = InetAddress.getByName(remoteAddress);
         if (address.isAnyLocalAddress() || address.isLoopbackAddress()) {

@@ -18,6 +18,7 @@ import com.talnolio.ls.util.DateUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -118,8 +119,8 @@ public class Charts extends PrettyController {
   public static Result getTimeSavedSeries() {
     Long id = Long.valueOf(request().getQueryString("id"));
     int interval = getInterval();
-    // The interval doubles as a Calendar field. With the default 5 (Calendar.DATE), from and to
-    // are cut to midnight of their day.
+    // The interval doubles as a Calendar field. With the default Calendar.DAY_OF_MONTH, from and
+    // to are cut to midnight of their day.
     Date from = DateUtils.truncate(getFromDate(), interval);
     Date to = DateUtils.truncate(getToDate(), interval);
 
@@ -173,11 +174,11 @@ public class Charts extends PrettyController {
 
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     StringBuilder csv = new StringBuilder();
-    String format1 = "%-16s, %-20s, %-20s, %-10s\n";
+    String rowFormat = "%-16s, %-20s, %-20s, %-10s\n";
     // The total token is looked up from the first id. Only a row whose id equals it gets the
     // "[total sum]" label instead of its group name.
     AccessToken totalToken = ids.isEmpty() ? null : AccessToken.findTotalToken(ids.get(0));
-    csv.append(String.format(format1, "Token ID", "Token Name", "Time", "Seats in Use"));
+    csv.append(String.format(rowFormat, "Token ID", "Token Name", "Time", "Seats in Use"));
     for (SqlRow row : rows) {
       Long tokenId = row.getLong("token_id");
       String tokenIdString = String.valueOf(tokenId);
@@ -188,8 +189,8 @@ public class Charts extends PrettyController {
         tokenNameString = row.getString("name");
       }
       // created_at is read as epoch milliseconds and printed as local time in the column layout of
-      // format1.
-      csv.append(String.format(format1, tokenIdString, tokenNameString, format.format(row.getLong("created_at")),
+      // rowFormat.
+      csv.append(String.format(rowFormat, tokenIdString, tokenNameString, format.format(row.getLong("created_at")),
           row.getLong("value")));
     }
     response().setHeader(
@@ -241,8 +242,8 @@ public class Charts extends PrettyController {
 
     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     StringBuilder csv = new StringBuilder();
-    String format1 = "%-16s, %-20s, %-20s, %-10s\n";
-    csv.append(String.format(format1, "Token ID", "Token Name", "Time", "Time Saved (s)"));
+    String rowFormat = "%-16s, %-20s, %-20s, %-10s\n";
+    csv.append(String.format(rowFormat, "Token ID", "Token Name", "Time", "Time Saved (s)"));
 
     AccessToken totalToken = ids.isEmpty() ? null : AccessToken.findTotalToken(ids.get(0));
     for (SqlRow row : rows) {
@@ -258,7 +259,7 @@ public class Charts extends PrettyController {
       // truncates, so 90500 becomes "90".
       long value = row.getLong("value");
       String valueStr = String.valueOf(value/1000);
-      csv.append(String.format(format1, tokenIdString, tokenName, format.format(row.getLong("created_at")),
+      csv.append(String.format(rowFormat, tokenIdString, tokenName, format.format(row.getLong("created_at")),
           valueStr));
     }
     response().setHeader(
@@ -276,11 +277,11 @@ public class Charts extends PrettyController {
     }
 
     if (interval == null) {
-      interval = 5;
+      interval = Calendar.DAY_OF_MONTH;
     }
 
-    // The default range is 14 units of the interval field back from to. With interval 5 that is 14
-    // days.
+    // The default range is 14 units of the interval field back from to. With a day interval that
+    // is 14 days.
     if (from == null) {
       from = DateUtils.add(to, interval, -14);
     }
@@ -325,7 +326,7 @@ public class Charts extends PrettyController {
     }
 
     if (interval == null) {
-      interval = 5;
+      interval = Calendar.DAY_OF_MONTH;
     }
 
     if (from == null) {
@@ -375,7 +376,7 @@ public class Charts extends PrettyController {
     return ok();
   }
 
-  public static Result execSampleAggreagtor() {
+  public static Result execSampleAggregator() {
     SampleAggregatorJob.getInstance().run();
     return ok();
   }
@@ -396,12 +397,12 @@ public class Charts extends PrettyController {
   }
 
   /**
-   * A missing interval defaults to 5 (Calendar.DATE). A non-numeric value throws.
+   * A missing interval defaults to Calendar.DAY_OF_MONTH. A non-numeric value throws.
    */
   private static int getInterval() {
     String interval = request().getQueryString("interval");
     if (StringUtils.isEmpty(interval)) {
-      return 5;
+      return Calendar.DAY_OF_MONTH;
     } else {
       return Integer.valueOf(interval);
     }
@@ -426,7 +427,7 @@ public class Charts extends PrettyController {
   private static Date getFromDate() {
     String from = request().getQueryString("from");
     if (StringUtils.isEmpty(from)) {
-      return DateUtils.add(new Date(), 5, -14);
+      return DateUtils.add(new Date(), Calendar.DAY_OF_MONTH, -14);
     } else {
       return DateUtil.fromString(from + " 00:00:00");
     }

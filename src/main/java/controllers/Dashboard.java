@@ -8,6 +8,7 @@ import com.talnolio.ls.Global;
 import com.talnolio.ls.util.ChartAreaInfo;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -49,9 +50,9 @@ public class Dashboard extends BaseController {
     if (subject == null) {
       return redirect(routes.Application.login());
     } else {
-      // An interval of 5 is Calendar.DATE, so the range is whole days: midnight today back 14
-      // days. These values go to the view only. The charts use DashboardChartConf.
-      Integer interval = 5;
+      // A day interval makes the range whole days: midnight today back 14 days. These values go
+      // to the view only. The charts use DashboardChartConf.
+      Integer interval = Calendar.DAY_OF_MONTH;
       Date to = DateUtils.truncate(new Date(), interval);
       Date from = DateUtils.addDays(to, -14);
 
@@ -112,7 +113,7 @@ public class Dashboard extends BaseController {
    * Each instance takes the current time when it is created.
    */
   private static class DashboardChartConf {
-    public final int interval = 5;
+    public final int interval = Calendar.DAY_OF_MONTH;
     public final Date to = DateUtils.truncate(new Date(), this.interval);
     public final Date from = DateUtils.addDays(this.to, -14);
   }

@@ -197,7 +197,7 @@ public class LdapController extends BaseController {
   public static Result updateGroup(Long id) {
     // Reads the raw form body, so a missing role key leads to a NullPointerException rather than a
     // validation error.
-    Map<String, String[]> data = play.mvc.Controller.request().body().asFormUrlEncoded();
+    Map<String, String[]> data = request().body().asFormUrlEncoded();
     Long roleId = Long.parseLong(data.get("role")[0]);
     Role role = Role.find.byId(roleId);
     LdapGroupRole groupRole = LdapGroupRole.find.byId(id);

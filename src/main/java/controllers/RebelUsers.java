@@ -174,17 +174,17 @@ public class RebelUsers extends BaseController {
    * ACTIVATED, so a second click is turned away.
    */
   public static Result activateRebelClient(String mailConfirmationToken) {
-    RebelUsers.log.debug("got activate rebel client request. token '{}'", mailConfirmationToken);
+    log.debug("got activate rebel client request. token '{}'", mailConfirmationToken);
     RebelClientConfirmation rebelClientConfirmation = RebelClientConfirmation.findByToken(mailConfirmationToken);
     if (rebelClientConfirmation != null) {
       RebelClient rebelClient = rebelClientConfirmation.getRebelClient();
       if (rebelClientConfirmation.isExpired()) {
         rebelClient.updateState(RebelClientState.TIMED_OUT);
         flash("error", "Mail confirmation token is expired. You will need to re-activate " + rebelClient.getProduct() + " again on your new device." );
-        RebelUsers.log.warn("Mail confirmation token '{}' is expired, rebel client id = '{}'", mailConfirmationToken, rebelClient.getId());
+        log.warn("Mail confirmation token '{}' is expired, rebel client id = '{}'", mailConfirmationToken, rebelClient.getId());
       } else if (!RebelClientState.PENDING.equals(rebelClient.getState())) {
         flash("error", "Error while allowing " + rebelClient.getProduct() + " activation on your new device. Did you click on the link more than once?");
-        RebelUsers.log.warn("rebel client '{}' state is not 'PENDING'", rebelClient.getId());
+        log.warn("rebel client '{}' state is not 'PENDING'", rebelClient.getId());
       } else {
         // The confirmation is stamped and saved before the client state changes.
         rebelClientConfirmation.setActivatedAt(new Date());
@@ -205,8 +205,8 @@ public class RebelUsers extends BaseController {
     List<RebelUserModel> result = new ArrayList<RebelUserModel>();
 
     // take floating users
-    List<Lease> ableases = Lease.findAllActive();
-    for (Lease lease : ableases) {
+    List<Lease> activeLeases = Lease.findAllActive();
+    for (Lease lease : activeLeases) {
       // Only floating leases are listed here; managed seats are taken from seat reservations
       // below, so a managed lease is not counted twice.
       if (lease.licenseType == LicenseType.LS_FLOATING.getCode()) {

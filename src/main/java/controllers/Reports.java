@@ -49,14 +49,14 @@ public class Reports extends BaseController
             if (avgRedeploySeconds > 0) {
                 // Seconds are turned into whole minutes, e.g. 150 s gives 150/60 = 2.5, rounded to
                 // 3.
-                calc.setRedeployTime(Long.valueOf(Math.round(avgRedeploySeconds/60.0)).intValue());
+                calc.setRedeployTime((int) Math.round(avgRedeploySeconds/60.0));
             } else {
                 // Used when no redeploy statistics exist.
                 calc.setRedeployTime(3);
             }
             Double avgRedeploysPerHour = ObjectUtils.defaultIfNull(Statistics.redeploysPerHour(), 0.0);
             if (avgRedeploysPerHour > 0) {
-                calc.setRedeploysPerHour(Long.valueOf(Math.round(avgRedeploysPerHour.doubleValue())).intValue());
+                calc.setRedeploysPerHour((int) Math.round(avgRedeploysPerHour));
             } else {
                 calc.setRedeploysPerHour(4);
             }
@@ -98,13 +98,12 @@ public class Reports extends BaseController
                 newRoi.setId(null);
             }
             user.setRoiCalculator(newRoi);
-            RoiCalculator roiCalculator = newRoi;
             // A calculator without an id is inserted; one posted with the user's own id updates
             // the existing row.
-            if (roiCalculator.getId() == null) {
-                roiCalculator.save();
+            if (newRoi.getId() == null) {
+                newRoi.save();
             } else {
-                roiCalculator.update();
+                newRoi.update();
             }
         }
         // The user is saved in both branches so the link to the calculator, or its removal, is

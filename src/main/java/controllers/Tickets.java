@@ -2,6 +2,7 @@ package controllers;
 
 import be.objectify.deadbolt.java.actions.SubjectPresent;
 
+import com.talnolio.ls.Constants;
 import com.talnolio.ls.commons.FileFormatter;
 import com.talnolio.ls.util.ValidatorUtil;
 
@@ -165,7 +166,7 @@ public class Tickets extends BaseController {
   }
 
   private static String getLogFolder() {
-    String customLogFilePath = System.getProperty("rebel.ls.logfile", null);
+    String customLogFilePath = System.getProperty(Constants.SYSTEM_PROPERTY_LOG_FILE, null);
     if (customLogFilePath != null) {
       log.debug("Custom log file path:" + customLogFilePath);
       File customLogFile = new File(customLogFilePath);
