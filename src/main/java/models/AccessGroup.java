@@ -134,8 +134,8 @@ public class AccessGroup extends KeyedEntity {
    * dashboard URL becomes absolute using that request's host.
    */
   public String getAccessUrl() {
-    String URL = routes.Dashboard.index().absoluteURL(Http.Context.current().request());
-    return MiscUtil.createTokenUrl(URL, this.getAuthToken());
+    String url = routes.Dashboard.index().absoluteURL(Http.Context.current().request());
+    return MiscUtil.createTokenUrl(url, this.getAuthToken());
   }
 
   /**

@@ -192,7 +192,7 @@ public class Lease extends KeyedEntity {
 
 	@Override
 	public String toString() {
-		return (new ToStringBuilder(this, ToStringStyle.DEFAULT_STYLE))
+		return new ToStringBuilder(this, ToStringStyle.DEFAULT_STYLE)
 				.append("rebel", getRebel())
 				.append("token", getToken())
 				.append("createdAt", CalendarUtil.toStringWithTime(getCreatedAt()))
@@ -473,14 +473,14 @@ public class Lease extends KeyedEntity {
 	public static Integer getUniqueActiveUsersLastWeek(Product product) {
 		// Truncating to midnight makes the window start at the beginning of the day seven days
 		// ago. It therefore covers the seven previous full days plus today so far.
-		Date now = DateUtils.truncate(new Date(), Calendar.DAY_OF_MONTH);
+		Date today = DateUtils.truncate(new Date(), Calendar.DAY_OF_MONTH);
 
 		SqlQuery query = Ebean.createSqlQuery("SELECT COUNT(DISTINCT(rc.rebel_user_id)) AS result " +
 				"FROM lease l " +
 				"JOIN rebel_client rc ON l.rebel_id = rc.id " +
 				"WHERE updated_at >= :startDate " +
 				"AND rc.product = :product");
-		query.setParameter("startDate", DateUtils.addDays(now, -7));
+		query.setParameter("startDate", DateUtils.addDays(today, -7));
 		query.setParameter("product", product);
 
 		SqlRow result = query.findUnique();
@@ -502,14 +502,14 @@ public class Lease extends KeyedEntity {
 	@Deprecated
 	public static Integer getUniqueActiveUsersLastYear(Product product) {
 		// This uses the same day-aligned start as the weekly count, going 365 days back.
-		Date now = DateUtils.truncate(new Date(), Calendar.DAY_OF_MONTH);
+		Date today = DateUtils.truncate(new Date(), Calendar.DAY_OF_MONTH);
 		
 		SqlQuery query = Ebean.createSqlQuery("SELECT COUNT(DISTINCT(rc.rebel_user_id)) AS result " +
 				"FROM lease l " +
 				"JOIN rebel_client rc ON l.rebel_id = rc.id " +
 				"WHERE updated_at >= :startDate " +
 				"AND rc.product = :product");
-		query.setParameter("startDate", DateUtils.addDays(now, -365));
+		query.setParameter("startDate", DateUtils.addDays(today, -365));
 		query.setParameter("product", product);
 		
 		SqlRow result = query.findUnique();

@@ -492,14 +492,10 @@ public class License extends KeyedEntity {
 		// returned, not the latest.
 		List<License> licensesList = find.where().isNotNull("order_id").orderBy("uploadedAt").findList();
 		log.debug("found {} licenses with OrderId", licensesList.size());
-		String s;
 		if (licensesList.size() < 1) {
-			s = null;
-		} else {
-			License license = licensesList.get(0);
-			s = license.getOrderId();
+			return null;
 		}
-		return s;
+		return licensesList.get(0).getOrderId();
 	}
 
 	public static String getOldestLicenseExpireDate(Product product) {
@@ -511,14 +507,12 @@ public class License extends KeyedEntity {
 			return null;
 		}
 		License license = licensesList.get(0);
-		Date validUtil = license.getValidUntil();
-		return validUtil == null ? null: DateUtil.toString(validUtil);
+		Date validUntil = license.getValidUntil();
+		return validUntil == null ? null: DateUtil.toString(validUntil);
 	}
 
 	public static boolean hasAnyLicense(Product product) {
-		if(find.where().eq("Product", product).findRowCount() > 0)
-			return true;
-		return false;
+		return find.where().eq("Product", product).findRowCount() > 0;
 	}
 
 	@PropertiesEnhancer.GeneratedAccessor public String getUid(){ return this.uid; }

@@ -74,8 +74,7 @@ public class RedeploysSample extends KeyedEntity {
             long value = row.getLong("result");
             // Converts milliseconds to hours in floating point so partial hours are kept:
             // 5,400,000 ms gives 1.5.
-            double hours = value / (1000D * 60D * 60D);
-            return hours;
+            return value / (1000D * 60D * 60D);
         }
     }
 

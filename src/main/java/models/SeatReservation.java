@@ -95,7 +95,7 @@ public class SeatReservation extends KeyedEntity {
       log.warn("WARNING! SeatReservation#findActive(rebelUser={}) did find a non-unique answer!!", rebelUser);
       DetectedUniquenessConstraintViolation.SEAT_RESERVATION.set();
       // Fall back to the oldest of the duplicate active reservations
-      List<SeatReservation> nonUniqueLeases = find
+      List<SeatReservation> nonUniqueReservations = find
           .where()
           .eq("rebel_user_id", rebelUser.getId())
           .eq("t0.is_active", true)
@@ -105,7 +105,7 @@ public class SeatReservation extends KeyedEntity {
 
       log.debug(e.getMessage());
 
-      return nonUniqueLeases.get(0);
+      return nonUniqueReservations.get(0);
     }
   }
 

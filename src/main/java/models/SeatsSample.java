@@ -74,7 +74,7 @@ public class SeatsSample extends KeyedEntity {
         String sql = "SELECT max(value) AS seats " +
                 "FROM seats_sample " +
                 "WHERE token_ID = :total_token_id " +
-                "AND interval = 11 " +
+                "AND interval = " + Calendar.HOUR_OF_DAY + " " +
                 "AND created_at >= :startDate";
 
         SqlQuery query = Ebean.createSqlQuery(sql).setParameter("total_token_id", totalToken.getId()).setParameter("startDate", DateUtils.addDays(today, -7));
@@ -93,8 +93,7 @@ public class SeatsSample extends KeyedEntity {
 
         SqlRow row = Ebean.createSqlQuery(sql).findUnique();
         Date latestSampleDate = row.getTimestamp("lastSampleTime");
-        Calendar latestSampleTime = CalendarUtil.fromDate(latestSampleDate);
-        return latestSampleTime;
+        return CalendarUtil.fromDate(latestSampleDate);
     }
     
     public static int getTotalCount() {

@@ -73,8 +73,7 @@ public class Ticket {
                 FileUtils.copyFileToDirectory(new File(filesDir, file.getName()), directory);
             }
 
-            File zip = FileUtil.pack(directory);
-            return zip;
+            return FileUtil.pack(directory);
         } finally {
             // Only the staging directory is removed, also when a step fails. The caller owns the
             // returned zip and must delete it.
@@ -140,7 +139,7 @@ public class Ticket {
 
     private void beforeSend() {
         // With message "Hi" and email "a@b", this gives "Hi\n\n(reply-to e-mail address : a@b)".
-        setMessage(new StringBuilder().append(getMessage()).append("\n\n").append("(reply-to e-mail address : ").append(getEmail()).append(")").toString());
+        setMessage(getMessage() + "\n\n(reply-to e-mail address : " + getEmail() + ")");
     }
 
     @Override

@@ -98,11 +98,7 @@ public class EventRepository {
         // An empty order leaves the database default direction. The t0 prefix qualifies the column
         // against the root table, because the joined user table may share column names.
         return find.where()
-                .orderBy(new StringBuilder()
-                        .append("t0.")
-                        .append(sortBy)
-                        .append(" ")
-                        .append(order).toString())
+                .orderBy("t0." + sortBy + " " + order)
                 .fetch("user")
                 .findPagingList(pageSize).getPage(page);
     }

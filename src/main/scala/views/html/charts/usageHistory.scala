@@ -2,6 +2,7 @@ package views.html.charts
 
 import play.twirl.api._
 import scala.collection.JavaConversions._
+import java.util.Calendar
 import com.fasterxml.jackson.databind.node.ObjectNode
 import play.api.mvc.Call
 import controllers.{ Charts, routes }
@@ -21,7 +22,7 @@ object usageHistory extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlF
     format.raw("""</ul>
 <form class="chart-form form-inline" data-chart="#chart" data-series-url=""""), seriesUrl, format.raw("""" data-csv-url=""""), csvUrl, format.raw("""">
 <select name="interval" class="input-small">"""),
-    for ((v, l) <- Seq(11 -> "Hourly", 5 -> "Daily", 2 -> "Monthly")) yield Seq[Any](
+    for ((v, l) <- Seq(Calendar.HOUR_OF_DAY -> "Hourly", Calendar.DAY_OF_MONTH -> "Daily", Calendar.MONTH -> "Monthly")) yield Seq[Any](
       format.raw("<option value=\"" + v + (if (v == props.interval) "\" selected>" else "\">")), l, format.raw("</option>")),
     format.raw("""</select>
 From <input type="text" name="from" class="input-small" value=""""), DateUtil.toUiDateFormat(props.from),

@@ -2,7 +2,7 @@ package views.html.utils
 
 import play.twirl.api._
 
-/** A link that asks for confirmation (message is HTML) before going to url with method; see app.js. */
+/** A link that asks for confirmation (message is HTML) before going to url with method; see main.js. */
 object confirmLink extends BaseScalaTemplate[HtmlFormat.Appendable,Format[HtmlFormat.Appendable]](HtmlFormat) with Template5[String,String,Symbol,Html,Html,HtmlFormat.Appendable] {
 
   def apply(url: String, message: String, method: Symbol, attrs: Html, content: Html): HtmlFormat.Appendable =
